@@ -1,0 +1,8 @@
+package melletra.nornera.snap.common;
+
+/**
+ * Holds no state; FileListImpl creates the API FileItem directly.
+ */
+public class FileItemImpl 
+{
+}

@@ -1,0 +1,10 @@
+package net.nornera.common.application;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;
+
+@NonNullByDefault
+public interface SystemSnapshotProvider {
+
+    SystemSnapshot getSystemSnapshot();
+    
+}
