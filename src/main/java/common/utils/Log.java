@@ -310,12 +310,13 @@ public class Log
     	// Sanity check - the log directory should exist
     	if (parentDir.exists() == true)
     	{
-    		// Get the list of log files
+    		// Get the list of log files; they are named after the configured file
+    		final String logName = lf.getName();
     		File[] list = parentDir.listFiles();
     		for (int i = 0; i < list.length; i++)
     		{
-    			// The log files need to start with client.log
-    			if (list[i].getName().startsWith("client.log"))
+    			// The log files need to start with the configured file's name
+    			if (list[i].getName().startsWith(logName))
     			{
     				// Delete all files ending with either old or lck
     				if (list[i].getName().endsWith("lck") || list[i].getName().endsWith("old"))
@@ -335,7 +336,7 @@ public class Log
     		list = parentDir.listFiles();
     		for (int i = 0; i < list.length; i++)
     		{
-    			if (list[i].getName().startsWith("client.log"))
+    			if (list[i].getName().startsWith(logName))
     			{
     				File dest = new File(list[i].getAbsoluteFile() + ".old");
     				list[i].renameTo(dest);
@@ -388,15 +389,15 @@ public class Log
         	{
         		fRollingPolicy = new FixedWindowRollingPolicy();
         		fRollingPolicy.setContext(lc);
-        		// Rolled files are named after the log path plus an index, e.g. client.log.1 up to
-        		// client.log.<MaxBackupIndex>.
-        		fRollingPolicy.setFileNamePattern(fLoggerPath + ".%i");
-        		fRollingPolicy.setParent(fAppender);
         	}
 	        else
 	        {
 	        	fRollingPolicy.stop();
 	        }
+    		// Rolled files are named after the current log path plus an index, e.g. client.log.1
+    		// up to client.log.<MaxBackupIndex>; the parent is the new appender.
+    		fRollingPolicy.setFileNamePattern(fLoggerPath + ".%i");
+    		fRollingPolicy.setParent(fAppender);
         	fRollingPolicy.setMaxIndex(fCount);
 
         	if (fTriggeringPolicy == null)
@@ -743,12 +744,12 @@ public class Log
     }
 
     /**
-     * Returns the not-configured flag of the logging system.
-     * @return true while the logging system has not been configured yet
+     * Returns whether the logging system has been configured.
+     * @return true once the logging system has been configured
      */
     public static boolean isConfigured()
     {
-        return fNotConfigured;
+        return !fNotConfigured;
     }
 
     /**

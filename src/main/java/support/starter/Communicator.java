@@ -334,8 +334,9 @@ public class Communicator extends Thread implements TimerTask
                 {
                     String url = fUseSecureConnection ? "https://" : "http://";
                     url += fAddress;
-                    // The port is added only for https; http uses the URL's default port.
-                    if( fUseSecureConnection ) url += ":443";
+                    // Port 443 is added only for https to an address without a port; otherwise the
+                    // address's port or the URL's default port is used.
+                    if( fUseSecureConnection && fAddress.indexOf( ':' ) == -1 ) url += ":443";
                     url += "/arms/servlet/BrowserServlet";
                     servlet = new URL( url );
                     Log.debug( "Opening connection to server: " + servlet );

@@ -372,6 +372,7 @@ public class NorneRaStarter implements ApplicationStarter
                                     });
                                     
                                     timer.setRepeats(false);
+                                    timer.start();
                                 }
                             });
                         }

@@ -1332,7 +1332,7 @@ public class NStarterDialog extends JFrame
                 Log.debug("Opening DownloadDialog without helper");
               }
               
-              fDownloadDialog = new NStarterDownloadDialog(dialog, null);
+              fDownloadDialog = new NStarterDownloadDialog(dialog, helper);
             }
           
             if (!fDownloadDialog.isShowing())
@@ -2000,6 +2000,7 @@ public class NStarterDialog extends JFrame
     fNewStyleConfig.setBooleanProperty(configName, ENABLED_OVERLAY, true, null);
     fNewStyleConfig.setStringProperty(configName, INIT_PANEL_NAME, "", null);
     fNewStyleConfig.setBooleanProperty(configName, REM_PASSWD, false, null);
+    fNewStyleConfig.setBooleanProperty(configName, AUTOMATIC_CLIENT_DOWNLOAD, false, null);
     fNewStyleConfig.setIntegerProperty(configName, APPLICATION, 0, null);
   }
   
@@ -2123,6 +2124,7 @@ public class NStarterDialog extends JFrame
     fNewStyleConfig.setStringProperty(configName, INIT_PANEL_NAME, config.fIName.trim(), null);
     fNewStyleConfig.setBooleanProperty(configName, REM_PASSWD, config.fRemember, null);
     fNewStyleConfig.setBooleanProperty(configName, AUTOMATIC_CLIENT_DOWNLOAD, config.fAutomaticClientDownloadEnabled, null);
+    fNewStyleConfig.setIntegerProperty(configName, RECONNECT_COUNT, config.fReconnectCount, null);
     fNewStyleConfig.setIntegerProperty(configName, APPLICATION, config.getAppID(), null);
   }
   

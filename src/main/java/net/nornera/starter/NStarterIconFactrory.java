@@ -19,8 +19,9 @@ public class NStarterIconFactrory {
 
 	/** Returns an ImageIcon, or null if the path was invalid. */
 	public static ImageIcon getImageIcon(String name, String description) {
-		// For example, "start16.png" resolves to "resources/icons/start16.png".
-		String filename = "resources/icons/" + name;
+		// For example, "start16.png" and "resources/icons/start16.png" both resolve to
+		// "resources/icons/start16.png".
+		String filename = name.startsWith("resources/icons/") ? name : "resources/icons/" + name;
 		// try filesystem first, then classpath
 		try {
 			File f = new File(filename);

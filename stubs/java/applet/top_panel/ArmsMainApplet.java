@@ -1,0 +1,36 @@
+package applet.top_panel;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * STAND-IN for the client program that the starter launches (not in this repository, not
+ * rebuilt). It writes the arguments it was given to standard output and to the file
+ * arguments.txt in its logPath= folder, then exits with the status given by exitStatus=N
+ * (0 by default).
+ */
+public class ArmsMainApplet {
+
+	public static void main(String[] args) throws IOException {
+		int status = 0;
+		String logPath = null;
+		for (String arg : args) {
+			System.out.println(arg);
+			if (arg.startsWith("exitStatus="))
+				status = Integer.parseInt(arg.substring("exitStatus=".length()).trim());
+			else if (arg.startsWith("logPath="))
+				logPath = arg.substring("logPath=".length());
+		}
+		if (logPath != null) {
+			new File(logPath).mkdirs();
+			try (PrintWriter out = new PrintWriter(new FileWriter(new File(logPath, "arguments.txt"), true))) {
+				for (String arg : args)
+					out.println(arg);
+				out.println("--- exit " + status);
+			}
+		}
+		System.exit(status);
+	}
+}
