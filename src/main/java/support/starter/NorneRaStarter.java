@@ -1217,7 +1217,12 @@ public class NorneRaStarter implements ApplicationStarter
 					fChannel = fRaf.getChannel();
 					fFileLock = fChannel.tryLock();
 					if (fFileLock == null)
+					{
+					    // held by the first instance: close this try's file, or the retries use up
+					    // the process's file handles and the first instance is never notified
+					    fRaf.close();
 					    continue;
+					}
 					// we've gotten the lock
 					fRaf.setLength(0L);
 					fRaf.write((fPid + "\n").getBytes());

@@ -1,0 +1,31 @@
+package testsupport;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Starts a main class of this build in a JVM of its own, as a user starts it. */
+public final class Processes {
+	private Processes() {
+	}
+
+	public static Process java(File workDir, File norneraDir, String mainClass, String... args) throws IOException {
+		List<String> cmd = new ArrayList<>(Arrays.asList(
+				new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), mainClass));
+		cmd.addAll(Arrays.asList(args));
+		workDir.mkdirs();
+		ProcessBuilder pb = new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true)
+				.redirectOutput(new File(workDir, "process.out"));
+		if (norneraDir != null)
+			pb.environment().put("NORNERA_DIRECTORY", norneraDir.getAbsolutePath());
+		return pb.start();
+	}
+
+	public static String read(File f) throws IOException {
+		return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
+	}
+}
