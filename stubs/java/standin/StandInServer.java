@@ -11,7 +11,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
@@ -50,6 +53,7 @@ public class StandInServer {
 	private final File fFiles;
 	private final int[] fVersion;
 	private final int[] fStarterVersion;
+	private final Map<Integer, AtomicInteger> fRequestCounts = new ConcurrentHashMap<>();
 	private HttpServer fHttp;
 	private HttpsServer fHttps;
 
@@ -105,6 +109,12 @@ public class StandInServer {
 			fHttps.stop(0);
 	}
 
+	/** @return how many binary requests of the message type were answered */
+	public int getRequestCount(int type) {
+		AtomicInteger count = fRequestCounts.get(type);
+		return count == null ? 0 : count.get();
+	}
+
 	public File getFilesFolder() {
 		return fFiles;
 	}
@@ -125,6 +135,7 @@ public class StandInServer {
 		ArmsMessage request = new ArmsMessage();
 		request.receive(new DataInputStream(new java.io.ByteArrayInputStream(body)));
 		System.out.println("request " + request.getTypeAsString());
+		fRequestCounts.computeIfAbsent(request.getType(), t -> new AtomicInteger()).incrementAndGet();
 		ArmsMessage reply;
 		switch (request.getType()) {
 		case ArmsMessage.GET_VERSION:

@@ -13,9 +13,15 @@ public final class Processes {
 	}
 
 	public static Process java(File workDir, File norneraDir, String mainClass, String... args) throws IOException {
-		List<String> cmd = new ArrayList<>(Arrays.asList(
-				new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), mainClass));
+		return java(workDir, norneraDir, new String[0], mainClass, args);
+	}
+
+	public static Process java(File workDir, File norneraDir, String[] jvmOptions, String mainClass, String... args)
+			throws IOException {
+		List<String> cmd = new ArrayList<>();
+		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		cmd.addAll(Arrays.asList(jvmOptions));
+		cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), mainClass));
 		cmd.addAll(Arrays.asList(args));
 		workDir.mkdirs();
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true)

@@ -212,11 +212,11 @@ public class Helper implements CommunicatorListener
 						dialog.setButtonText("Do not wait, exit");
 						dialog.setVisible(true);
 
-						if (dialog.getDialogResult() == 0)
-							// Not canceled -> countdown has finished, let's restart
+						if (dialog.getDialogResult() == -1)
+							// Not canceled -> countdown has finished (-1), let's restart
 							return 3;
 						else
-							// Canceled -> do not restart, exit
+							// Canceled by the button (0) -> do not restart, exit
 							return 25;
 					}
 					else
