@@ -42,7 +42,8 @@ import common.utils.FileContainer;
  * support.starter.Communicator reads, or an ArmsMessage reply ("not found").</li>
  * </ul>
  * ObserverClient.zip is made at start from the compiled stand-in client
- * (applet.top_panel.ArmsMainApplet), one jar inside the zip, unless the files folder holds one.
+ * (applet.top_panel.ArmsMainApplet), one jar inside the zip, and starter.jar is the jar the
+ * stand-in runs from, unless the files folder holds them.
  * Settings are system properties: standin.port (default 8080), standin.httpsPort with
  * standin.keystore and standin.storepass, standin.files, standin.version (default
  * 4.0.0.158.465), standin.starterVersion (default 2.103), standin.host (default 127.0.0.1).
@@ -65,6 +66,11 @@ public class StandInServer {
 		File zip = new File(fFiles, "ObserverClient.zip");
 		if (!zip.exists())
 			Files.write(zip.toPath(), makeClientZip());
+		// the starter for self-update: the jar this stand-in runs from, unless one is there
+		File starter = new File(fFiles, "starter.jar");
+		File ownJar = new File(StandInServer.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+		if (!starter.exists() && ownJar.isFile())
+			Files.copy(ownJar.toPath(), starter.toPath());
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -21,7 +21,12 @@ public final class Processes {
 		List<String> cmd = new ArrayList<>();
 		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		cmd.addAll(Arrays.asList(jvmOptions));
-		cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), mainClass));
+		// the program's classpath: this build's classes and libraries, not the tests'
+		StringBuilder cp = new StringBuilder();
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+			if (!entry.endsWith("test-classes"))
+				cp.append(cp.length() == 0 ? "" : File.pathSeparator).append(entry);
+		cmd.addAll(Arrays.asList("-cp", cp.toString(), mainClass));
 		cmd.addAll(Arrays.asList(args));
 		workDir.mkdirs();
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true)

@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 import net.nornera.starter.NStarterAutoClosingInfoDialog;
 import net.nornera.starter.NStarterDialog;
@@ -411,7 +412,17 @@ public class Helper implements CommunicatorListener
 
 				connectionOK = true;
 				if (md != null)
-					md.quitDialog();
+				{
+					// queued after the show below, so the notice cannot come up after it was quit
+					final MessageDialog shown = md;
+					SwingUtilities.invokeLater(new Runnable()
+					{
+						public void run()
+						{
+							shown.quitDialog();
+						}
+					});
+				}
 				return connectionOK;
 			}
 			else
@@ -428,7 +439,16 @@ public class Helper implements CommunicatorListener
 				if (md == null)
 				{
 					md = new MessageDialog(getStarterDialog(), "Connecting...");
-					md.setVisible(true);
+					// The notice is modal: it is shown by the event thread, so that this loop
+					// goes on retrying while it is up.
+					final MessageDialog shown = md;
+					SwingUtilities.invokeLater(new Runnable()
+					{
+						public void run()
+						{
+							shown.setVisible(true);
+						}
+					});
 				}
 				try
 				{

@@ -31,7 +31,7 @@ public class ObserverFileContainerTest
 	 * Sends a FileContainer request for filename and returns the parsed reply, or null if any step
 	 * throws.
 	 */
-	private ArmsMessage exchangeFileContainerMessage(String address, String filename)
+	private ArmsMessage exchangeFileContainerMessage(String address, String filename, String targetPath)
 	{
 		ArmsMessage msg = null;
 		URL servlet = null;
@@ -92,16 +92,21 @@ public class ObserverFileContainerTest
 					baos.write(buffer, 0, readLength);
 				}
 				System.out.println("Bytes read: " + offset + " from " + contentLength + " missing: " + (contentLength - offset));
-				msg = new ArmsMessage();
-				
-				FileOutputStream fos = new FileOutputStream("d:\\tmp\\ObserverClient.zip");
-				byte[] byteArray = baos.toByteArray();
-				// The file gets the body from byte 13 onward, while the message is parsed from the
-				// full buffer.
-				int off = 13;
-				fos.write(byteArray, off, (byteArray.length - off));
+				// The raw file header is read as Communicator reads it: message bytes, type and hops,
+				// the upload flag, the file name and the file length; the file bytes follow.
+				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(baos.toByteArray()));
+				dis.readInt();
+				dis.readInt();
+				dis.readInt();
+				dis.readBoolean();
+				dis.readUTF();
+				byte[] file = new byte[dis.readInt()];
+				dis.readFully(file);
+				FileOutputStream fos = new FileOutputStream(targetPath);
+				fos.write(file);
 				fos.close();
-				msg.receive(new DataInputStream(new BufferedInputStream(new ByteArrayInputStream(byteArray))));
+				System.out.println("Saved " + file.length + " bytes to " + targetPath);
+				msg = new ArmsMessage(ArmsMessage.FILE_CONTAINER);
 			}
 			else
 			{
@@ -147,10 +152,13 @@ public class ObserverFileContainerTest
 	public static void main(String[] args)
 	{
 		ObserverFileContainerTest test = new ObserverFileContainerTest();
+		// Arguments: server address, target path; each defaults to the values used so far.
+		String address = args.length > 0 ? args[0] : "192.168.7.65";
+		String targetPath = args.length > 1 ? args[1] : "d:\\tmp\\ObserverClient.zip";
 		// Runs a single exchange.
 		for (int i = 0; i < 1; i++)
 		{
-			test.exchangeFileContainerMessage("192.168.7.65", "ObserverClient.zip");
+			test.exchangeFileContainerMessage(address, "ObserverClient.zip", targetPath);
 		}
 	}
 }

@@ -44,7 +44,8 @@ public class StarterExitHandler
 
 				try
 				{
-					Runtime.getRuntime().exec(command + " > restart.log");
+					// exec runs no shell, so the output is sent to restart.log by the process builder
+					new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File("restart.log")).start();
 				}
 				catch (Exception e)
 				{

@@ -61,6 +61,14 @@ public class SessionStartTest {
 
 	@Test
 	public void startDownloadsUnpacksAndLaunchesTheClient() throws Exception {
+		// version folders unused for 84 days go when a session starts; logs and the server's
+		// version stay
+		long old = System.currentTimeMillis() - 85L * 24 * 3600 * 1000;
+		for (String name : new String[] { "1.0.0.0.1", "4.0.0.158.465", "logs", "2.0.0.0.1" }) {
+			File dir = new File(fRoot, name);
+			dir.mkdirs();
+			dir.setLastModified(name.startsWith("2.") ? System.currentTimeMillis() : old);
+		}
 		start(null);
 		Gui.waitFor(() -> runs() == 1, 60000);
 		String args = Processes.read(arguments());
@@ -72,6 +80,9 @@ public class SessionStartTest {
 		assertTrue(new File(client, "installed").exists());
 		assertTrue(new File(client, "ObserverClient.jar").exists());
 		assertEquals(1, fServer.getRequestCount(ArmsMessage.FILE_CONTAINER));
+		assertFalse(new File(fRoot, "1.0.0.0.1").exists());
+		assertTrue(new File(fRoot, "2.0.0.0.1").exists());
+		assertTrue(new File(fRoot, "logs").exists());
 		assertTrue(fStarter.waitFor(30, TimeUnit.SECONDS));
 
 		// the same server version again: no download

@@ -1647,6 +1647,18 @@ public class NStarterDialog extends JFrame
   
   private void execStandaloneDialog()
   {
+    // The check retries until the server answers, so it runs on a thread of its own and not on
+    // the event thread that builds this dialog.
+    new Thread("Standalone") {
+      @Override
+      public void run() {
+        execStandalone();
+      }
+    }.start();
+  }
+
+  private void execStandalone()
+  {
   	Helper helper=new Helper(fClientOnServer);
   	helper.setINIFile(fNewStyleConfig);
   	helper.setStarterDialog(this);
@@ -1663,6 +1675,7 @@ public class NStarterDialog extends JFrame
     params[0]= "";
     params[1]= "";
     params[2]= "localhost";
+    params[3]= Boolean.toString(false);
     params[4]= Integer.toString(fMaxWidth);
     params[5]= Integer.toString(fMaxHeight);
     params[6]= "0";
