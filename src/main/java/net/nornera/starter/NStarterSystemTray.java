@@ -437,6 +437,7 @@ public class NStarterSystemTray
         params[0] = config.fUser.trim();
         params[1] = config.fPassword.trim();
         params[2] = helper.getServerAddress();
+        params[3] = Boolean.toString(config.fUseSecureConnection);
         params[4] = Integer.toString(config.fWidth);
         params[5] = Integer.toString(config.fHeight);
         params[6] = Integer.toString(config.fULX);
