@@ -44,6 +44,8 @@ import common.utils.FileContainer;
  * ObserverClient.zip is made at start from the compiled stand-in client
  * (applet.top_panel.ArmsMainApplet), one jar inside the zip, and starter.jar is the jar the
  * stand-in runs from, unless the files folder holds them.
+ * XML requests (Content-Type text/xml) are the SNAP side, answered by {@link SnapHandler}; the
+ * files folder holds their files as Domain/Scope/Name and the stand-in's log folder "logs".
  * Settings are system properties: standin.port (default 8080), standin.httpsPort with
  * standin.keystore and standin.storepass, standin.files, standin.version (default
  * 4.0.0.158.465), standin.starterVersion (default 2.103), standin.host (default 127.0.0.1).
@@ -52,6 +54,8 @@ public class StandInServer {
 	public static final String SERVLET = "/arms/servlet/BrowserServlet";
 
 	private final File fFiles;
+	private final File fLogs;
+	private final SnapHandler fSnap;
 	private final int[] fVersion;
 	private final int[] fStarterVersion;
 	private final Map<Integer, AtomicInteger> fRequestCounts = new ConcurrentHashMap<>();
@@ -61,6 +65,13 @@ public class StandInServer {
 	public StandInServer(File files, String version, String starterVersion) throws IOException {
 		fFiles = files;
 		fFiles.mkdirs();
+		fLogs = new File(files, "logs");
+		fLogs.mkdirs();
+		try {
+			fSnap = new SnapHandler(files, fLogs);
+		} catch (Exception e) {
+			throw new IOException("cannot read the stand-in data", e);
+		}
 		fVersion = parseVersion(version);
 		fStarterVersion = parseVersion(starterVersion);
 		File zip = new File(fFiles, "ObserverClient.zip");
@@ -128,7 +139,11 @@ public class StandInServer {
 	private void handle(HttpExchange ex) throws IOException {
 		try (InputStream in = ex.getRequestBody()) {
 			byte[] body = in.readAllBytes();
-			handleBinary(ex, body);
+			String type = ex.getRequestHeaders().getFirst("Content-Type");
+			if (type != null && type.startsWith("text/xml"))
+				fSnap.handle(ex, body);
+			else
+				handleBinary(ex, body);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			ex.sendResponseHeaders(500, -1);
@@ -140,7 +155,7 @@ public class StandInServer {
 	private void handleBinary(HttpExchange ex, byte[] body) throws IOException {
 		ArmsMessage request = new ArmsMessage();
 		request.receive(new DataInputStream(new java.io.ByteArrayInputStream(body)));
-		System.out.println("request " + request.getTypeAsString());
+		log(fLogs, "request " + request.getTypeAsString());
 		fRequestCounts.computeIfAbsent(request.getType(), t -> new AtomicInteger()).incrementAndGet();
 		ArmsMessage reply;
 		switch (request.getType()) {
@@ -162,6 +177,16 @@ public class StandInServer {
 			reply = new ArmsMessage(ArmsMessage.UNKNOWN);
 		}
 		sendMessage(ex, reply);
+	}
+
+	/** Prints the line and appends it to standin.log in the log folder. */
+	static synchronized void log(File logs, String line) {
+		System.out.println(line);
+		try (java.io.FileWriter w = new java.io.FileWriter(new File(logs, "standin.log"), true)) {
+			w.write(new java.util.Date() + " " + line + "\n");
+		} catch (IOException e) {
+			System.out.println("cannot log: " + e);
+		}
 	}
 
 	/** An ArmsMessage reply carries no Content-Length (a positive one means a raw file). */

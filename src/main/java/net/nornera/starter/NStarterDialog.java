@@ -694,11 +694,17 @@ public class NStarterDialog extends JFrame
               try
               {
                 Log.debug("Initializing LogSelectorDialog...");
-                LogSelectorDialog selector= new LogSelectorDialog(starterDialog, host, un, pw, conf.fUseSecureConnection, fInstallDirManager, 
+                final LogSelectorDialog selector= new LogSelectorDialog(starterDialog, host, un, pw, conf.fUseSecureConnection, fInstallDirManager, 
                                                                   fGetOnlyClientLogs, serverVersion);
-                // The server session is closed only when server logs were requested.
+                // The server session is closed only when server logs were requested, once the
+                // selector, which uses it on its own thread, has been closed.
                 if (!fGetOnlyClientLogs)
-                  selector.closeSNAPSession();
+                  selector.addWindowListener(new java.awt.event.WindowAdapter() {
+                    @Override
+                    public void windowClosed(java.awt.event.WindowEvent e) {
+                      selector.closeSNAPSession();
+                    }
+                  });
               }
               catch (Exception ex)
               {

@@ -395,16 +395,17 @@ public abstract class Channel
             System.out.println("stopStreamAssync: Assynchron SNAP request error: " + ex.getMessage());
         }
 
+        // The stream's listener is looked up before stopStreamImpl removes it, so errors reach it.
+        // Falls back to the channel listener when the stream has none.
+        ChannelListener cl=fStreamListeners.get(streamID);
+        if (cl==null)
+        	cl=getChannelListener();
+
         stopStreamImpl(streamID);
 
         Document doc = fSNAPUtils.createDocument();
         Node cc = fSNAPUtils.getNodeControlChannel(doc, getSession().getSessionID(), getChannelID());
         fSNAPUtils.addNodeStopStream(cc, streamID);
-
-        // Falls back to the channel listener when the stream has none.
-        ChannelListener cl=fStreamListeners.get(streamID);
-        if (cl==null)
-        	cl=getChannelListener();
         
         fSNAPUtils.exchangeMessageAssync(doc, cl);
     }

@@ -320,6 +320,10 @@ public class FileContainer {
 			fileContent = baos.toByteArray();
             log("getBase64FileContent: zipped file len: "+fileContent.length);
 		}
+		else if (fileContent.length != readIn){
+			// unzipped: only the first readIn bytes are the file
+			fileContent = java.util.Arrays.copyOf(fileContent, readIn);
+		}
 		//the we convert to base64
 		byte encoded[] = Base64.encode(fileContent);
 

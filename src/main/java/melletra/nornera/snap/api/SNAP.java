@@ -242,7 +242,7 @@ public class SNAP {
         // UID is optional; a missing one yields 0 rather than an error.
         int uID = XMLUtils.getIntAttribute(resp_node, "UID", 0);
         // The session keeps the host, the handler and the credentials as passed in.
-        Session session = new SessionImpl(serverHost, secure, sessionID, rq_handler, conn_listener, uID, user, passwd, false, desiredUserSessionType);
+        Session session = new SessionImpl(serverHost, secure, sessionID, rq_handler, conn_listener, uID, user, passwd, md5Encode, desiredUserSessionType);
         // The handler can only be bound once the session exists, so this must follow the
         // constructor; handler and session then refer to each other.
         rq_handler.setSession(session);

@@ -1416,8 +1416,15 @@ public class SNAPUtils {
             node.setAttribute("Part", Integer.toString(part));
             node.setAttribute("Parts", Integer.toString(parts));
 
-            // The Base64 encoded file content goes into a single text node:
-            Text textNode = doc.createTextNode(fileContainer.getBase64FileContent());
+            // The Base64 encoded part that the caller prepared goes into a single text node:
+            String content;
+            try {
+                content = new String(in.readAllBytes(), "US-ASCII");
+            } catch (IOException ex) {
+                log("getDocSaveLargeFile: cannot read part " + part + ": " + ex);
+                content = "";
+            }
+            Text textNode = doc.createTextNode(content);
             node.appendChild(textNode);
 
             root.appendChild(node);

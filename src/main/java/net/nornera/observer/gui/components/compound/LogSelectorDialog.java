@@ -97,17 +97,18 @@ public class LogSelectorDialog extends JDialog {
   protected String fFileSizeColumnName;
 
   public LogSelectorDialog(JFrame owner, String host, String user, String password, boolean useSecureConnection, InstallDir installDir, boolean clientLogsOnly) {
+    this(owner, host, user, password, useSecureConnection, installDir, clientLogsOnly, null);
+  }
+
+  public LogSelectorDialog(JFrame owner, String host, String user, String password, boolean useSecureConnection, InstallDir installDir, boolean clientLogsOnly, String serverVersion) {
     super(owner);
     fInstallDirManager = installDir;
+    // Set before nInit, which blocks in the modal dialog in client-only mode.
+    fServerVersion = serverVersion;
     // initComponents must run first, because nInit uses fPath, the tables and the labels it
     // creates.
     initComponents();
     nInit(host, user, password, useSecureConnection, clientLogsOnly);
-  }
-
-  public LogSelectorDialog(JFrame owner, String host, String user, String password, boolean useSecureConnection, InstallDir installDir, boolean clientLogsOnly, String serverVersion) {
-    this(owner, host, user, password, useSecureConnection, installDir, clientLogsOnly);
-    fServerVersion = serverVersion;
   }
 
   private void nInit(final String host, final String user, final String password, final boolean useSecureConnection, boolean clientLogsOnly) {

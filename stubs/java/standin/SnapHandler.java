@@ -1,0 +1,438 @@
+package standin;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import com.sun.net.httpserver.HttpExchange;
+
+/**
+ * STAND-IN for the SNAP side of the surveillance server (not in this repository): answers the
+ * XML requests ({@code <SNAP>} with one command element) from state it keeps. Users, languages and
+ * the entity tree come from standin/data.xml; files lie in the files folder as
+ * {@code <Domain>/<Scope>/<Name>}. A command it does not know gets an ExecutionStatus error.
+ */
+public class SnapHandler {
+	public static final int MAX_FILE_LENGTH = 2097152;
+	private static final int PART_LENGTH = 1024 * 1024;
+
+	private final File fFiles;
+	private final File fLogs;
+	private final Document fData;
+	private final Map<Integer, String> fSessions = new HashMap<>();
+	private final Map<Integer, String> fLanguages = new HashMap<>();
+	private final Map<String, ByteArrayOutputStream> fUploads = new HashMap<>();
+	private int fNextSessionID = 1000;
+
+	public SnapHandler(File files, File logs) throws Exception {
+		fFiles = files;
+		fLogs = logs;
+		try (InputStream in = SnapHandler.class.getResourceAsStream("/standin/data.xml")) {
+			fData = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+		}
+	}
+
+	void handle(HttpExchange ex, byte[] body) throws IOException {
+		Document response;
+		try {
+			Document request = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body));
+			Element command = firstElement(request.getDocumentElement());
+			StandInServer.log(fLogs, "SNAP " + command.getNodeName());
+			response = answer(command);
+		} catch (SnapError e) {
+			response = status(e.fCode, e.getMessage());
+		} catch (Exception e) {
+			response = status(1, "stand-in: " + e);
+		}
+		byte[] bytes = toBytes(response);
+		ex.getResponseHeaders().set("Content-Type", "text/xml");
+		ex.sendResponseHeaders(200, bytes.length);
+		try (OutputStream os = ex.getResponseBody()) {
+			os.write(bytes);
+		}
+	}
+
+	private synchronized Document answer(Element c) throws Exception {
+		String name = c.getNodeName();
+		if (name.equals("OpenSession"))
+			return openSession(c);
+		int session = sessionOf(c);
+		switch (name) {
+		case "CloseSession":
+			fSessions.remove(session);
+			return status(0, null);
+		case "LiveSignal":
+			return status(0, null);
+		case "GetEntityTree":
+			return entityTree(c);
+		case "GetUserList":
+			return userList(c);
+		case "GetLanguageList":
+			return languageList();
+		case "SetLanguage":
+			for (Element l : elements(fData.getDocumentElement(), "Language"))
+				if (l.getAttribute("LanguageCode").equals(c.getAttribute("LanguageCode"))) {
+					fLanguages.put(session, l.getAttribute("LanguageCode"));
+					return status(0, null);
+				}
+			throw new SnapError(10, "unknown language " + c.getAttribute("LanguageCode"));
+		case "GetFileList":
+			return fileList(c.getAttribute("Domain"), c.getAttribute("Scope"));
+		case "GetServerLogSize":
+			return serverLogSize(session);
+		case "GetFile":
+			return getFile(c);
+		case "GetLargeFile":
+			return getLargeFile(c);
+		case "SaveFile":
+			return saveFile(c);
+		case "SaveLargeFile":
+			return saveLargeFile(c);
+		case "DeleteFile":
+			File f = file(c.getAttribute("Domain"), c.getAttribute("Scope"), c.getAttribute("Name"));
+			if (!f.isFile() || !f.delete())
+				throw new SnapError(12, "no such file " + c.getAttribute("Name"));
+			return status(0, null);
+		default:
+			throw new SnapError(1, "command not supported by the stand-in: " + name);
+		}
+	}
+
+	private Document openSession(Element c) throws Exception {
+		String login = c.getAttribute("User");
+		String passwd = c.getAttribute("Passwd");
+		for (Element u : elements(fData.getDocumentElement(), "User")) {
+			String password = u.getAttribute("Password");
+			boolean ok = passwd.equals(md5(password)) || passwd.equals(password)
+					|| (passwd.startsWith("SID-") && fSessions.containsKey(parseInt(passwd.substring(4))));
+			if (u.getAttribute("LoginName").equals(login) && ok) {
+				int id = fNextSessionID++;
+				fSessions.put(id, login);
+				Document d = newSnap();
+				Element n = add(d.getDocumentElement(), "NewSession");
+				n.setAttribute("SessionID", Integer.toString(id));
+				n.setAttribute("UID", u.getAttribute("UserID"));
+				return d;
+			}
+		}
+		throw new SnapError(103, "ERR_ILLEGAL_USER");
+	}
+
+	private int sessionOf(Element c) throws SnapError {
+		int id = parseInt(c.getAttribute("SessionID"));
+		if (!fSessions.containsKey(id))
+			throw new SnapError(200, "invalid session " + c.getAttribute("SessionID"));
+		return id;
+	}
+
+	private Document entityTree(Element c) {
+		String root = c.getAttribute("RootEntityID");
+		List<Element> all = elements(fData.getDocumentElement(), "Entity");
+		List<String> included = new ArrayList<>();
+		for (Element e : all)
+			if (root.isEmpty() || e.getAttribute("EntityID").equals(root))
+				included.add(e.getAttribute("EntityID"));
+		for (int i = 0; i < included.size(); i++)
+			for (Element e : all)
+				if (e.getAttribute("ParentEntityID").equals(included.get(i)) && !included.contains(e.getAttribute("EntityID")))
+					included.add(e.getAttribute("EntityID"));
+		boolean hosts = c.getAttribute("RequestedDetails").contains("Host");
+		Document d = newSnap();
+		Element tree = add(d.getDocumentElement(), "EntityTree");
+		for (Element e : all) {
+			if (!included.contains(e.getAttribute("EntityID")))
+				continue;
+			Element n = add(tree, "EntityTreeNode");
+			for (String a : new String[] { "EntityID", "ParentEntityID", "Name", "Type", "Address" })
+				if (e.hasAttribute(a))
+					n.setAttribute(a, e.getAttribute(a));
+			if (hosts && e.getAttribute("Type").equals("Host")) {
+				Element h = add(n, "Host");
+				text(h, "Name", e.getAttribute("Name"));
+				text(h, "Address", e.getAttribute("Address"));
+				text(h, "HostID", e.getAttribute("HostID"));
+				text(h, "Connected", "true");
+			}
+		}
+		return d;
+	}
+
+	private Document userList(Element c) {
+		Document d = newSnap();
+		Element list = add(d.getDocumentElement(), "UserList");
+		String only = c.getAttribute("UserID");
+		for (Element u : elements(fData.getDocumentElement(), "User")) {
+			if (!only.isEmpty() && !only.equals("0") && !only.equals(u.getAttribute("UserID")))
+				continue;
+			Element n = add(list, "UserDetails");
+			for (String a : new String[] { "Name", "LoginName", "UserID", "GroupID", "DefaultLanguage", "EmailAddress" })
+				text(n, a, u.getAttribute(a));
+		}
+		return d;
+	}
+
+	private Document languageList() {
+		Document d = newSnap();
+		Element list = add(d.getDocumentElement(), "LanguageList");
+		for (Element l : elements(fData.getDocumentElement(), "Language")) {
+			Element n = add(list, "LanguageDescriptor");
+			for (String a : new String[] { "LanguageID", "LanguageCode", "LanguageName" })
+				n.setAttribute(a, l.getAttribute(a));
+		}
+		return d;
+	}
+
+	/** The files of the scope folder and of the folders below it, one ScopeItem each. */
+	private Document fileList(String domain, String scope) {
+		Document d = newSnap();
+		Element list = add(d.getDocumentElement(), "FileList");
+		List<File> dirs = new ArrayList<>();
+		dirs.add(file(domain, scope, ""));
+		for (int i = 0; i < dirs.size(); i++) {
+			File[] files = dirs.get(i).listFiles();
+			if (files == null)
+				continue;
+			Arrays.sort(files);
+			Element item = add(list, "ScopeItem");
+			String base = file(domain, "", "").toPath().relativize(dirs.get(i).toPath()).toString().replace('\\', '/');
+			item.setAttribute("Scope", base);
+			for (File f : files) {
+				if (f.isDirectory())
+					dirs.add(f);
+				Element fi = add(item, "FileItem");
+				fi.setAttribute("Name", f.getName());
+				fi.setAttribute("Length", Long.toString(f.isFile() ? f.length() : 0));
+				fi.setAttribute("Type", f.isFile() ? "file" : "directory");
+			}
+		}
+		return d;
+	}
+
+	/** Packs the stand-in's log folder into System/tmp/SNAP<id>/serverlogs.zip and lists it. */
+	private Document serverLogSize(int session) throws IOException {
+		String scope = "tmp/SNAP" + session;
+		File zip = file("System", scope, "serverlogs.zip");
+		zip.getParentFile().mkdirs();
+		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
+			File[] logs = fLogs.listFiles();
+			if (logs != null)
+				for (File log : logs) {
+					if (!log.isFile())
+						continue;
+					zos.putNextEntry(new ZipEntry(log.getName()));
+					zos.write(Files.readAllBytes(log.toPath()));
+					zos.closeEntry();
+				}
+		}
+		return fileList("System", scope);
+	}
+
+	private Document getFile(Element c) throws Exception {
+		File f = file(c.getAttribute("Domain"), c.getAttribute("Scope"), c.getAttribute("Name"));
+		if (!f.isFile())
+			throw new SnapError(12, "no such file " + c.getAttribute("Name"));
+		if (f.length() > MAX_FILE_LENGTH)
+			throw new SnapError(11, "file too large, get it in parts: " + f.getName());
+		boolean zipped = "true".equals(c.getAttribute("Zipped"));
+		byte[] data = Files.readAllBytes(f.toPath());
+		if (zipped) {
+			ByteArrayOutputStream gz = new ByteArrayOutputStream();
+			try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+				out.write(data);
+			}
+			data = gz.toByteArray();
+		}
+		Document d = newSnap();
+		Element list = add(d.getDocumentElement(), "FileContainerList");
+		Element fc = container(list, c, zipped);
+		fc.appendChild(d.createTextNode(Base64.getEncoder().encodeToString(data)));
+		return d;
+	}
+
+	private Document getLargeFile(Element c) throws Exception {
+		File f = file(c.getAttribute("Domain"), c.getAttribute("Scope"), c.getAttribute("Name"));
+		if (!f.isFile())
+			throw new SnapError(12, "no such file " + c.getAttribute("Name"));
+		byte[] data = Files.readAllBytes(f.toPath());
+		int parts = Math.max(1, (data.length + PART_LENGTH - 1) / PART_LENGTH);
+		int part = parseInt(c.getAttribute("Part"));
+		if (part < 0 || part >= parts)
+			throw new SnapError(10, "no part " + part + " of " + parts);
+		byte[] slice = Arrays.copyOfRange(data, part * PART_LENGTH, Math.min(data.length, (part + 1) * PART_LENGTH));
+		Document d = newSnap();
+		Element fc = container(d.getDocumentElement(), c, false);
+		fc.setAttribute("Part", Integer.toString(part));
+		fc.setAttribute("Parts", Integer.toString(parts));
+		fc.appendChild(d.createTextNode(Base64.getEncoder().encodeToString(slice)));
+		return d;
+	}
+
+	private Document saveFile(Element c) throws Exception {
+		boolean replace = "true".equals(c.getAttribute("ReplaceIfExists"));
+		for (Element fc : elements(firstElement(c), "FileContainer")) {
+			File f = file(fc.getAttribute("Domain"), fc.getAttribute("Scope"), fc.getAttribute("Name"));
+			if (f.exists() && !replace)
+				throw new SnapError(13, "file exists " + f.getName());
+			f.getParentFile().mkdirs();
+			Files.write(f.toPath(), decode(fc.getTextContent(), "true".equals(fc.getAttribute("Zipped"))));
+		}
+		return status(0, null);
+	}
+
+	/** Collects the Base64 parts; the last one writes the file. */
+	private Document saveLargeFile(Element c) throws Exception {
+		File f = file(c.getAttribute("Domain"), c.getAttribute("Scope"), c.getAttribute("Name"));
+		String key = f.getPath();
+		int part = parseInt(c.getAttribute("Part"));
+		int parts = parseInt(c.getAttribute("Parts"));
+		if (part == 0) {
+			if (f.exists() && !"true".equals(c.getAttribute("ReplaceIfExists")))
+				throw new SnapError(13, "file exists " + f.getName());
+			fUploads.put(key, new ByteArrayOutputStream());
+		}
+		ByteArrayOutputStream upload = fUploads.get(key);
+		if (upload == null)
+			throw new SnapError(10, "part " + part + " without part 0");
+		upload.write(c.getTextContent().trim().getBytes("US-ASCII"));
+		if (part == parts - 1) {
+			fUploads.remove(key);
+			f.getParentFile().mkdirs();
+			Files.write(f.toPath(), decode(upload.toString("US-ASCII"), "true".equals(c.getAttribute("Zipped"))));
+		}
+		return status(0, null);
+	}
+
+	private static byte[] decode(String base64, boolean zipped) throws IOException {
+		byte[] data = Base64.getMimeDecoder().decode(base64.trim());
+		if (zipped)
+			try (InputStream in = new java.util.zip.GZIPInputStream(new ByteArrayInputStream(data))) {
+				data = in.readAllBytes();
+			}
+		return data;
+	}
+
+	private Element container(Element parent, Element request, boolean zipped) {
+		Element fc = add(parent, "FileContainer");
+		for (String a : new String[] { "Domain", "Scope", "Name" })
+			fc.setAttribute(a, request.getAttribute(a));
+		fc.setAttribute("Type", "file");
+		fc.setAttribute("Zipped", Boolean.toString(zipped));
+		return fc;
+	}
+
+	private File file(String domain, String scope, String name) {
+		File f = new File(new File(new File(fFiles, domain), scope), name);
+		if (!f.toPath().normalize().startsWith(fFiles.toPath().normalize()))
+			throw new IllegalArgumentException("outside the files folder: " + f);
+		return f;
+	}
+
+	static Document status(int code, String text) {
+		Document d = newSnap();
+		Element s = add(d.getDocumentElement(), "ExecutionStatus");
+		s.setAttribute("ReturnCode", Integer.toString(code));
+		if (text != null)
+			text(s, "ErrorText", text);
+		return d;
+	}
+
+	static Document newSnap() {
+		try {
+			Document d = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			d.appendChild(d.createElement("SNAP"));
+			return d;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static Element add(Node parent, String name) {
+		Document d = parent instanceof Document ? (Document) parent : parent.getOwnerDocument();
+		Element e = d.createElement(name);
+		parent.appendChild(e);
+		return e;
+	}
+
+	private static void text(Element parent, String name, String value) {
+		add(parent, name).appendChild(parent.getOwnerDocument().createTextNode(value));
+	}
+
+	static Element firstElement(Node n) throws SnapError {
+		for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling())
+			if (c.getNodeType() == Node.ELEMENT_NODE)
+				return (Element) c;
+		throw new SnapError(1, "no element in " + n.getNodeName());
+	}
+
+	static List<Element> elements(Node parent, String name) {
+		List<Element> result = new ArrayList<>();
+		NodeList nodes = parent.getChildNodes();
+		for (int i = 0; i < nodes.getLength(); i++)
+			if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE && nodes.item(i).getNodeName().equals(name))
+				result.add((Element) nodes.item(i));
+		return result;
+	}
+
+	private static int parseInt(String s) throws SnapError {
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (NumberFormatException e) {
+			throw new SnapError(10, "not a number: '" + s + "'");
+		}
+	}
+
+	static String md5(String s) throws Exception {
+		byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes());
+		return String.format("%032x", new BigInteger(1, digest));
+	}
+
+	static byte[] toBytes(Document d) throws IOException {
+		try {
+			StringWriter w = new StringWriter();
+			javax.xml.transform.Transformer t = TransformerFactory.newInstance().newTransformer();
+			t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+			t.transform(new DOMSource(d), new StreamResult(w));
+			return w.toString().getBytes("UTF-8");
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+	}
+
+	static class SnapError extends Exception {
+		private static final long serialVersionUID = 1L;
+		final int fCode;
+
+		SnapError(int code, String text) {
+			super(text);
+			fCode = code;
+		}
+	}
+}
