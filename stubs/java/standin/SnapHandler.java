@@ -50,6 +50,15 @@ public class SnapHandler {
 	private final Map<Integer, String> fSessions = new HashMap<>();
 	private final Map<Integer, String> fLanguages = new HashMap<>();
 	private final Map<String, ByteArrayOutputStream> fUploads = new HashMap<>();
+	/** PTZ camera to the session that holds its lock. */
+	private final Map<Integer, Integer> fPTZLocks = new HashMap<>();
+	/** PTZ camera to what it does now ("position 2", "route 1", "continuous 1,0,0", ...). */
+	private final Map<Integer, String> fPTZStates = new HashMap<>();
+	private final Map<String, String> fCustomEvents = new HashMap<>();
+	private final Map<String, Integer> fAnnotations = new HashMap<>();
+	private final Map<Integer, List<long[]>> fProtections = new HashMap<>();
+	private final List<String> fEvents = new ArrayList<>();
+	private Element fLicensePlateLists;
 	private int fNextSessionID = 1000;
 
 	public SnapHandler(File files, File logs) throws Exception {
@@ -121,8 +130,216 @@ public class SnapHandler {
 			if (!f.isFile() || !f.delete())
 				throw new SnapError(12, "no such file " + c.getAttribute("Name"));
 			return status(0, null);
+		case "PropagateEvent":
+			return propagateEvent(session, c);
+		case "PerformAction":
+			fEvents.add("action " + c.getAttribute("ActionType") + properties(c, "ActionProperty"));
+			return status(0, null);
+		case "VideoStreamAnnotation":
+			// a start names the camera; a stop names only a running annotation
+			if (c.hasAttribute("Action")) {
+				if (fAnnotations.remove(c.getAttribute("AnnotationID")) == null)
+					throw new SnapError(10, "no running annotation " + c.getAttribute("AnnotationID"));
+			} else {
+				fAnnotations.put(c.getAttribute("AnnotationID"), camera(c));
+			}
+			fEvents.add("annotation " + c.getAttribute("AnnotationID") + " " + (c.hasAttribute("Action") ? c.getAttribute("Action") : "Start"));
+			return status(0, null);
+		case "GetIODeviceList":
+			return copyOf("IODeviceList", elements(fData.getDocumentElement(), "IODevice"));
+		case "GetPTZPositionList":
+			return copyOf("PTZPositionList", ptz("PTZPosition", camera(c), null));
+		case "GetPTZRouteList":
+			return copyOf("PTZRouteList", ptz("PTZRoute", camera(c), null));
+		case "GetPTZRouteDefinition":
+			return copyOf("PTZRouteDefinition", ptz("PTZRouteDefinitionElement", camera(c), route(c)));
+		case "LockPTZResource":
+		case "RefreshPTZResource":
+			lockPTZ(session, camera(c), name.startsWith("Refresh"));
+			return status(0, null);
+		case "ReleasePTZResource":
+			lockPTZ(session, camera(c), true);
+			fPTZLocks.remove(camera(c));
+			return status(0, null);
+		case "StartPTZRoute":
+		case "StopPTZRoute":
+		case "SetPTZPosition":
+		case "PTZCenterClick":
+		case "ContinuousPTZ":
+		case "MovePTZRelative":
+			return controlPTZ(session, c);
+		case "SetArchiveProtection":
+			return archiveProtection(c);
+		case "ShowViewOfWindow":
+		case "ShowCameraInViewport":
+		case "ShowOnlineMonitorTool":
+		case "ShowArchiveForCamera":
+		case "StartSmartGuard":
+		case "StopSmartGuard":
+			return remoteControl(c);
+		case "SetLicensePlateLists":
+			fLicensePlateLists = firstElement(c);
+			return status(0, null);
+		case "GetLicensePlateLists":
+			Document d = newSnap();
+			d.getDocumentElement().appendChild(fLicensePlateLists == null ? d.createElement("LicensePlateLists")
+					: d.importNode(fLicensePlateLists, true));
+			return d;
 		default:
 			throw new SnapError(1, "command not supported by the stand-in: " + name);
+		}
+	}
+
+	/** Custom events are registered (with a text), unregistered (empty text) and propagated. */
+	private Document propagateEvent(int session, Element c) throws SnapError {
+		String type = c.getAttribute("EventType");
+		Map<String, String> props = new HashMap<>();
+		for (Element p : elements(c, "EventProperty"))
+			props.put(p.getElementsByTagName("Name").item(0).getTextContent(), p.getElementsByTagName("Value").item(0).getTextContent());
+		if (type.equals("CustomEvent")) {
+			String custom = props.get("EventType");
+			if (custom == null)
+				throw new SnapError(10, "CustomEvent without EventType");
+			String text = props.get("EventText");
+			if (text != null && !text.isEmpty()) {
+				fCustomEvents.put(custom, text);
+				return status(0, null);
+			}
+			if (text != null && props.size() == 2) {
+				if (fCustomEvents.remove(custom) == null)
+					throw new SnapError(10, "custom event not registered: " + custom);
+				return status(0, null);
+			}
+			if (!fCustomEvents.containsKey(custom))
+				throw new SnapError(10, "custom event not registered: " + custom);
+			type = custom;
+		}
+		fEvents.add("event " + type + properties(c, "EventProperty"));
+		return status(0, null);
+	}
+
+	private static String properties(Element c, String element) {
+		StringBuilder sb = new StringBuilder();
+		for (Element p : elements(c, element))
+			sb.append(' ').append(p.getElementsByTagName("Name").item(0).getTextContent()).append('=')
+					.append(p.getElementsByTagName("Value").item(0).getTextContent());
+		return sb.toString();
+	}
+
+	/** @return the events, actions and annotations received, oldest first */
+	public synchronized List<String> getEvents() {
+		return new ArrayList<>(fEvents);
+	}
+
+	private int camera(Element c) throws SnapError {
+		String id = c.getAttribute("EntityID").isEmpty() ? c.getAttribute("CameraID") : c.getAttribute("EntityID");
+		for (Element e : elements(fData.getDocumentElement(), "Entity"))
+			if (e.getAttribute("EntityID").equals(id) && e.getAttribute("Type").equals("Camera"))
+				return parseInt(id);
+		throw new SnapError(202, "no camera " + id);
+	}
+
+	private static int route(Element c) throws SnapError {
+		return parseInt(c.getAttribute("RouteID"));
+	}
+
+	private List<Element> ptz(String element, int camera, Integer route) {
+		List<Element> result = new ArrayList<>();
+		for (Element e : elements(fData.getDocumentElement(), element))
+			if (e.getAttribute("EntityID").equals(Integer.toString(camera))
+					&& (route == null || e.getAttribute("RouteID").equals(route.toString())))
+				result.add(e);
+		return result;
+	}
+
+	private static Document copyOf(String listName, List<Element> items) {
+		Document d = newSnap();
+		Element list = add(d.getDocumentElement(), listName);
+		for (Element e : items)
+			list.appendChild(d.importNode(e, true));
+		return d;
+	}
+
+	/** A lock is taken when free or held by the session; a refresh or release needs it held. */
+	private void lockPTZ(int session, int camera, boolean mustHold) throws SnapError {
+		Integer holder = fPTZLocks.get(camera);
+		if (holder != null && holder != session)
+			throw new SnapError(401, "PTZ of camera " + camera + " is locked by another session");
+		if (mustHold && holder == null)
+			throw new SnapError(401, "PTZ of camera " + camera + " is not locked");
+		fPTZLocks.put(camera, session);
+	}
+
+	private Document controlPTZ(int session, Element c) throws SnapError {
+		int camera = camera(c);
+		String name = c.getNodeName();
+		if (!elements(fData.getDocumentElement(), "Entity").stream()
+				.anyMatch(e -> e.getAttribute("EntityID").equals(Integer.toString(camera)) && e.hasAttribute("PTZ")))
+			throw new SnapError(202, "camera " + camera + " has no PTZ");
+		Integer holder = fPTZLocks.get(camera);
+		if (holder != null && holder != session)
+			throw new SnapError(401, "PTZ of camera " + camera + " is locked by another session");
+		String state;
+		if (name.equals("SetPTZPosition")) {
+			if (ptz("PTZPosition", camera, null).stream().noneMatch(e -> e.getAttribute("PresetPosID").equals(c.getAttribute("PositionID"))))
+				throw new SnapError(402, "no position " + c.getAttribute("PositionID"));
+			state = "position " + c.getAttribute("PositionID");
+		} else if (name.endsWith("PTZRoute")) {
+			if (ptz("PTZRoute", camera, route(c)).isEmpty())
+				throw new SnapError(402, "no route " + c.getAttribute("RouteID"));
+			state = name.startsWith("Start") ? "route " + route(c) : "stopped";
+		} else if (name.equals("PTZCenterClick")) {
+			state = "center " + c.getAttribute("X") + "," + c.getAttribute("Y") + " of " + c.getAttribute("ImageWidth") + "x"
+					+ c.getAttribute("ImageHeight");
+		} else if (name.equals("ContinuousPTZ")) {
+			state = "continuous " + c.getAttribute("PanSpeed") + "," + c.getAttribute("TiltSpeed") + "," + c.getAttribute("ZoomSpeed");
+		} else {
+			state = "relative " + c.getAttribute("PanDir") + c.getAttribute("PanSpeed") + "," + c.getAttribute("TiltDir")
+					+ c.getAttribute("TiltSpeed") + "," + c.getAttribute("ZoomDir") + c.getAttribute("ZoomSpeed");
+		}
+		fPTZStates.put(camera, state);
+		return status(0, null);
+	}
+
+	/** @return what the PTZ camera does after the last control request */
+	public synchronized String getPTZState(int camera) {
+		return fPTZStates.get(camera);
+	}
+
+	private Document archiveProtection(Element c) throws SnapError {
+		int camera = camera(c);
+		long from = parseLong(c.getAttribute("From"));
+		long to = parseLong(c.getAttribute("To"));
+		if (from >= to)
+			throw new SnapError(10, "empty interval " + from + "-" + to);
+		List<long[]> intervals = fProtections.computeIfAbsent(camera, k -> new ArrayList<>());
+		intervals.removeIf(i -> i[0] == from && i[1] == to);
+		if (Boolean.parseBoolean(c.getAttribute("Set")))
+			intervals.add(new long[] { from, to });
+		return status(0, null);
+	}
+
+	/** @return the protected intervals of the camera's archive */
+	public synchronized List<long[]> getProtections(int camera) {
+		return new ArrayList<>(fProtections.getOrDefault(camera, new ArrayList<>()));
+	}
+
+	/** Remote client control goes to a logged-in user's client; the stand-in records it. */
+	private Document remoteControl(Element c) throws SnapError {
+		String user = c.getAttribute("TargetUser");
+		if (!fSessions.containsValue(user))
+			throw new SnapError(204, "no client of user " + user + " at " + c.getAttribute("TargetIP"));
+		if (c.hasAttribute("EntityID") || c.hasAttribute("CameraID"))
+			camera(c);
+		fEvents.add("control " + c.getNodeName() + " " + user + "@" + c.getAttribute("TargetIP"));
+		return status(0, null);
+	}
+
+	private static long parseLong(String s) throws SnapError {
+		try {
+			return Long.parseLong(s.trim());
+		} catch (NumberFormatException e) {
+			throw new SnapError(10, "not a number: '" + s + "'");
 		}
 	}
 
@@ -164,7 +381,9 @@ public class SnapHandler {
 			for (Element e : all)
 				if (e.getAttribute("ParentEntityID").equals(included.get(i)) && !included.contains(e.getAttribute("EntityID")))
 					included.add(e.getAttribute("EntityID"));
-		boolean hosts = c.getAttribute("RequestedDetails").contains("Host");
+		// IP_ADDRESS adds the addresses (and host details), STATUS_CODES the host details
+		boolean addresses = c.getAttribute("RequestedDetails").contains("IP_ADDRESS");
+		boolean hosts = addresses || c.getAttribute("RequestedDetails").contains("STATUS_CODES");
 		Document d = newSnap();
 		Element tree = add(d.getDocumentElement(), "EntityTree");
 		for (Element e : all) {
@@ -172,7 +391,7 @@ public class SnapHandler {
 				continue;
 			Element n = add(tree, "EntityTreeNode");
 			for (String a : new String[] { "EntityID", "ParentEntityID", "Name", "Type", "Address" })
-				if (e.hasAttribute(a))
+				if (e.hasAttribute(a) && (addresses || !a.equals("Address")))
 					n.setAttribute(a, e.getAttribute(a));
 			if (hosts && e.getAttribute("Type").equals("Host")) {
 				Element h = add(n, "Host");

@@ -38,6 +38,8 @@ import common.utils.FileContainer;
  * <ul>
  * <li>55 GET_VERSION: 54 VERSION with the server version (setting standin.version),</li>
  * <li>170 GET_STARTER_VERSION: 54 VERSION with the starter version (standin.starterVersion),</li>
+ * <li>199 GET_MASTER_SLAVE_DATA: 200 MASTER_SLAVE_DATA with the named file of the files folder's
+ * masterslave/ (a peer's data for common.ddf.MSManager),</li>
  * <li>172 FILE_CONTAINER: the named file of the files folder (standin.files) in the raw form that
  * support.starter.Communicator reads, or an ArmsMessage reply ("not found").</li>
  * </ul>
@@ -126,6 +128,11 @@ public class StandInServer {
 			fHttps.stop(0);
 	}
 
+	/** @return the SNAP side, whose state tells what the requests changed */
+	public SnapHandler getSnap() {
+		return fSnap;
+	}
+
 	/** @return how many binary requests of the message type were answered */
 	public int getRequestCount(int type) {
 		AtomicInteger count = fRequestCounts.get(type);
@@ -164,6 +171,18 @@ public class StandInServer {
 			break;
 		case 170: // GET_STARTER_VERSION
 			reply = versionMessage(fStarterVersion);
+			break;
+		case ArmsMessage.GET_MASTER_SLAVE_DATA: // the named data of masterslave/ in the files folder
+			File data = new File(new File(fFiles, "masterslave"), new File((String) request.get(1)).getName());
+			if (data.isFile()) {
+				byte[] bytes = Files.readAllBytes(data.toPath());
+				reply = new ArmsMessage(ArmsMessage.MASTER_SLAVE_DATA);
+				reply.addToBody("standin");
+				reply.addToBody(bytes.length);
+				reply.addToBody(bytes);
+			} else {
+				reply = new ArmsMessage(ArmsMessage.UNKNOWN);
+			}
 			break;
 		case ArmsMessage.FILE_CONTAINER:
 			File file = new File(fFiles, new File(new FileContainer(request).getFileName()).getName());

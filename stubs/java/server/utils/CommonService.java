@@ -26,9 +26,9 @@ public class CommonService {
 		return fBandwidthManager;
 	}
 
-	/** @return 1, 2, 3, ... for each name */
+	/** @return 100000, 100001, ... for each name, clear of the ids that a database starts with */
 	public static synchronized int getNextUniqueID(String name) {
-		int id = fNextIDs.getOrDefault(name, 1);
+		int id = fNextIDs.getOrDefault(name, 100000);
 		fNextIDs.put(name, id + 1);
 		return id;
 	}

@@ -472,7 +472,7 @@ public class Cache extends Loggable
         boolean loaded = false;
         boolean triedToLoad = false;
 
-        if (Core.isServerSide())
+        if (Core.isServerSide() && dd != null)
         {
             log("=== START loading " + dd.getDataName() + " key: " + key + " from: " +
                 ((!dd.getDataName().startsWith("Host")) ? Core.getHostNameDontLoad(hid) : "HostListRequest"));
@@ -894,7 +894,7 @@ public class Cache extends Loggable
             fMergedIODevicesIsValid = false;
             fAnyIODeviceChanged = true;
         }
-        else if (dd instanceof IDMapping)
+        else if (dd instanceof IDMappingList)
         {
             invalidateIDMappingCache();
         }

@@ -198,7 +198,7 @@ public class Core {
  }
 
  public static synchronized TransportData instantiate(ArmsMessage msg) throws IOException {
-  if (msg.getBody().size() < 2) {
+  if (msg.getBody().size() < 4) {
    Log.debug("ERROR: instantiate: wrong message: " + msg);
    return null;
   }
@@ -221,7 +221,7 @@ public class Core {
  }
 
  public static synchronized void readResponse(Response resp, ArmsMessage msg) throws IOException {
-  if (msg.getBody().size() < 2) {
+  if (msg.getBody().size() < 4) {
    Log.debug("ERROR: readResponse wrong message: " + msg);
    throw new IOException("ERROR: readResponse wrong message: " + msg);
   }

@@ -149,7 +149,6 @@ public class TransportData extends Instantiable {
 
 		if (fOptDataLen != 0) {
 			log("Optional data length: " + fOptDataLen);
-			fData.log();
 		}
 	}
 

@@ -17,6 +17,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import melletra.nornera.snap.api.ConnectionListener;
 import melletra.nornera.snap.api.EntityTreeNode;
 import melletra.nornera.snap.api.FileContainer;
 import melletra.nornera.snap.api.FileContainerList;
@@ -49,13 +50,13 @@ public class SnapSessionTest {
 
 	@Test
 	public void openLoginsReconnectAndClose() throws Exception {
-		Session plain = SNAP.openSession(sHost, "admin", "admin", null);
-		assertEquals(1, plain.getUserID());
-		Session guest = SNAP.openSession(sHost, "", "", null);
-		assertEquals(2, guest.getUserID());
-		Session sid = SNAP.openSession(sHost, "admin", "SID-" + plain.getSessionID(), null);
+		Session plain = SNAP.openSession(sHost, "admin", "admin", (ConnectionListener) null);
+		assertEquals(1, ((SessionImpl) plain).getUserID());
+		Session guest = SNAP.openSession(sHost, "", "", (ConnectionListener) null);
+		assertEquals(2, ((SessionImpl) guest).getUserID());
+		Session sid = SNAP.openSession(sHost, "admin", "SID-" + plain.getSessionID(), (ConnectionListener) null);
 		try {
-			SNAP.openSession(sHost, "admin", "wrong", null);
+			SNAP.openSession(sHost, "admin", "wrong", (ConnectionListener) null);
 			fail("wrong password accepted");
 		} catch (SNAPException e) {
 			assertEquals(103, e.getCode());
@@ -76,12 +77,13 @@ public class SnapSessionTest {
 
 	@Test
 	public void treeUsersAndLanguages() throws Exception {
-		Session s = SNAP.openSession(sHost, "admin", "admin", null);
+		Session s = SNAP.openSession(sHost, "admin", "admin", (ConnectionListener) null);
 		try {
 			Vector<EntityTreeNode> all = s.getEntityTree(0, EnumSet.allOf(RequestedDetails.class), true);
 			assertEquals(5, all.size());
 			Vector<EntityTreeNode> below = s.getEntityTree(2);
 			assertEquals(3, below.size());
+			assertEquals(null, below.stream().filter(n -> n.getEntityID() == 10).findFirst().get().getAddress());
 			EntityTreeNode host = all.stream().filter(n -> n.getType().equals("Host")).findFirst().get();
 			assertEquals("127.0.0.1", host.getHostDescriptor().getAddress());
 			assertEquals("192.0.2.10", all.stream().filter(n -> n.getEntityID() == 10).findFirst().get().getAddress());
@@ -104,7 +106,7 @@ public class SnapSessionTest {
 
 	@Test
 	public void saveListGetInPartsAndDelete() throws Exception {
-		Session s = SNAP.openSession(sHost, "admin", "admin", null);
+		Session s = SNAP.openSession(sHost, "admin", "admin", (ConnectionListener) null);
 		try {
 			byte[] small = "small file".getBytes();
 			FileContainerList list = new FileContainerList();

@@ -1,0 +1,52 @@
+package server.ddf.commands;
+
+import common.ddf.ChangedData;
+import common.ddf.CommitListener;
+import common.ddf.Core;
+import common.ddf.DataPair;
+import common.ddf.DistributedData;
+import common.ddf.DistributedList;
+import common.ddf.Response;
+import common.ddf.Result;
+
+/**
+ * STAND-IN for the server program's commit command (not in this repository): the home service
+ * writes the changes of the transaction through the DBAccessors, applies them to its cache with
+ * Cache.synchronize and tells the commit listeners.
+ */
+public class CommitTransaction extends common.ddf.commands.CommitTransaction {
+
+	@Override
+	public Response send(Response resp) {
+		DistributedList changes = (DistributedList) getData();
+		// the cache takes the new versions as they arrive over the wire: copies, not the clones
+		DistributedList newVersions = Core.newDistributedList();
+		for (int i = 0; i < changes.size(); i++) {
+			ChangedData cd = (ChangedData) changes.elementAt(i);
+			apply(cd.getInsertedList(), "insert");
+			apply(cd.getDeletedList(), "delete");
+			DistributedList<DataPair> modified = cd.getModifiedDataPairList();
+			for (int j = 0; modified != null && j < modified.size(); j++)
+				((DataPair) modified.elementAt(j)).getNewData().update();
+			if (!cd.listOperationHappend() && cd.getNewData() != null && cd.getNewData().isPersistentData())
+				cd.getNewData().update();
+			newVersions.addElement(cd.getNewData().copyInstance());
+		}
+		Core.getCache().synchronize(getTransaction(), getHomeHID(), newVersions);
+		for (CommitListener listener : Core.getCache().getCommitListeners())
+			for (int i = 0; i < changes.size(); i++)
+				listener.commitExecuted(((ChangedData) changes.elementAt(i)).getNewData().getDataName());
+		resp.setResult((Result) Core.instantiate("Result"));
+		return resp;
+	}
+
+	private static void apply(DistributedList items, String what) {
+		for (int i = 0; items != null && i < items.size(); i++) {
+			DistributedData dd = (DistributedData) items.elementAt(i);
+			if (what.equals("insert"))
+				dd.insert();
+			else
+				dd.delete();
+		}
+	}
+}
