@@ -38,7 +38,9 @@ import com.sun.net.httpserver.HttpExchange;
  * STAND-IN for the SNAP side of the surveillance server (not in this repository): answers the
  * XML requests ({@code <SNAP>} with one command element) from state it keeps. Users, languages and
  * the entity tree come from standin/data.xml; files lie in the files folder as
- * {@code <Domain>/<Scope>/<Name>}. A command it does not know gets an ExecutionStatus error.
+ * {@code <Domain>/<Scope>/<Name>}. Channels and their streams are {@link SnapChannels}. The action
+ * SetIOPort (properties DeviceID, PortID, PortValue) sets an output port, which channels registered
+ * for IO_PORT_VALUE hear of. A command it does not know gets an ExecutionStatus error.
  */
 public class SnapHandler {
 	public static final int MAX_FILE_LENGTH = 2097152;
@@ -59,6 +61,9 @@ public class SnapHandler {
 	private final Map<Integer, List<long[]>> fProtections = new HashMap<>();
 	private final List<String> fEvents = new ArrayList<>();
 	private Element fLicensePlateLists;
+	private final SnapChannels fChannels = new SnapChannels();
+	/** The cameras record from the stand-in's start on, one frame a second. */
+	private final long fRecordingStart = System.currentTimeMillis();
 	private int fNextSessionID = 1000;
 
 	public SnapHandler(File files, File logs) throws Exception {
@@ -75,6 +80,16 @@ public class SnapHandler {
 			Document request = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body));
 			Element command = firstElement(request.getDocumentElement());
 			StandInServer.log(fLogs, "SNAP " + command.getNodeName());
+			if (command.getNodeName().equals("ReadChannel")) {
+				// the long poll waits outside the handler's lock; its parts carry their own lengths
+				byte[] parts = fChannels.read(session(command), command);
+				ex.getResponseHeaders().set("Content-Type", "text/xml");
+				ex.sendResponseHeaders(200, 0);
+				try (OutputStream os = ex.getResponseBody()) {
+					os.write(parts);
+				}
+				return;
+			}
 			response = answer(command);
 		} catch (SnapError e) {
 			response = status(e.fCode, e.getMessage());
@@ -133,7 +148,17 @@ public class SnapHandler {
 		case "PropagateEvent":
 			return propagateEvent(session, c);
 		case "PerformAction":
+			if (c.getAttribute("ActionType").equals("SetIOPort"))
+				setIOPort(c);
 			fEvents.add("action " + c.getAttribute("ActionType") + properties(c, "ActionProperty"));
+			return status(0, null);
+		case "OpenChannel":
+			return fChannels.open(session);
+		case "ControlChannel":
+			fChannels.control(session, c, this);
+			return status(0, null);
+		case "CloseChannel":
+			fChannels.close(session, c);
 			return status(0, null);
 		case "VideoStreamAnnotation":
 			// a start names the camera; a stop names only a running annotation
@@ -145,6 +170,8 @@ public class SnapHandler {
 			}
 			fEvents.add("annotation " + c.getAttribute("AnnotationID") + " " + (c.hasAttribute("Action") ? c.getAttribute("Action") : "Start"));
 			return status(0, null);
+		case "GetVideoArchiveMap":
+			return archiveMap(c);
 		case "GetIODeviceList":
 			return copyOf("IODeviceList", elements(fData.getDocumentElement(), "IODevice"));
 		case "GetPTZPositionList":
@@ -215,7 +242,48 @@ public class SnapHandler {
 			type = custom;
 		}
 		fEvents.add("event " + type + properties(c, "EventProperty"));
+		List<String> nameValues = new ArrayList<>();
+		for (Element p : elements(c, "EventProperty")) {
+			nameValues.add(p.getElementsByTagName("Name").item(0).getTextContent());
+			nameValues.add(p.getElementsByTagName("Value").item(0).getTextContent());
+		}
+		fChannels.eventPropagated(type, nameValues);
 		return status(0, null);
+	}
+
+	/** The action SetIOPort (DeviceID, PortID, PortValue) sets an output port's value. */
+	private void setIOPort(Element c) throws SnapError {
+		Map<String, String> props = new HashMap<>();
+		for (Element p : elements(c, "ActionProperty"))
+			props.put(p.getElementsByTagName("Name").item(0).getTextContent(), p.getElementsByTagName("Value").item(0).getTextContent());
+		for (Element d : elements(fData.getDocumentElement(), "IODevice"))
+			for (Element port : elements(d, "IOPort"))
+				if (d.getAttribute("DeviceID").equals(props.get("DeviceID")) && port.getAttribute("PortID").equals(props.get("PortID"))
+						&& port.getAttribute("PortType").equals("output")) {
+					port.setAttribute("PortValue", props.get("PortValue"));
+					fChannels.dataChanged("IO_PORT_VALUE", "DeviceID", props.get("DeviceID"), "PortID", props.get("PortID"),
+							"PortValue", props.get("PortValue"));
+					return;
+				}
+		throw new SnapError(10, "no output port " + props.get("PortID") + " of device " + props.get("DeviceID"));
+	}
+
+	void checkCamera(String id) throws SnapError {
+		Element probe = fData.createElement("Probe");
+		probe.setAttribute("EntityID", id);
+		camera(probe);
+	}
+
+	private synchronized int session(Element c) throws SnapError {
+		return sessionOf(c);
+	}
+
+	static List<Element> children(Element parent) {
+		List<Element> result = new ArrayList<>();
+		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n.getNodeType() == Node.ELEMENT_NODE)
+				result.add((Element) n);
+		return result;
 	}
 
 	private static String properties(Element c, String element) {
@@ -257,6 +325,46 @@ public class SnapHandler {
 		Element list = add(d.getDocumentElement(), listName);
 		for (Element e : items)
 			list.appendChild(d.importNode(e, true));
+		return d;
+	}
+
+	/**
+	 * The recording map of a camera over the time filter (default: the last hour), one slot per
+	 * unit (Second, Minute or Hour): '#' recorded, '.' not.
+	 */
+	private Document archiveMap(Element c) throws SnapError {
+		int camera = camera(c);
+		String unit = c.getAttribute("Unit").isEmpty() ? "Minute" : c.getAttribute("Unit");
+		long step = unit.equals("Second") ? 1000L : unit.equals("Hour") ? 3600000L : 60000L;
+		long now = System.currentTimeMillis();
+		long start = now - 3600000L;
+		long end = now;
+		for (Element f : children(c)) {
+			if (f.getNodeName().equals("MillisTimeFilter")) {
+				if (f.hasAttribute("Start"))
+					start = parseLong(f.getAttribute("Start"));
+				if (f.hasAttribute("End"))
+					end = parseLong(f.getAttribute("End"));
+			}
+		}
+		StringBuilder slots = new StringBuilder();
+		long frames = 0;
+		for (long t = start; t < end && slots.length() < 10000; t += step) {
+			long from = Math.max(t, fRecordingStart);
+			long to = Math.min(t + step, now);
+			boolean recorded = from < to;
+			slots.append(recorded ? '#' : '.');
+			if (recorded)
+				frames += (to - from) / 1000;
+		}
+		Document d = newSnap();
+		Element map = add(d.getDocumentElement(), "VideoArchiveMap");
+		map.setAttribute("EntityID", Integer.toString(camera));
+		map.setAttribute("StartDateTime", new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date(start)));
+		map.setAttribute("Unit", unit);
+		Element item = add(map, "MapItem");
+		item.setAttribute("FrameCount", Long.toString(frames));
+		item.appendChild(d.createTextNode(slots.toString()));
 		return d;
 	}
 

@@ -92,6 +92,12 @@ public class SnapSessionTest {
 			assertEquals(3, users.size());
 			assertEquals("Operator", s.getUserList(3).get(0).getName());
 			assertEquals(2, s.getLanguageList().size());
+			long now = System.currentTimeMillis();
+			melletra.nornera.snap.api.VideoArchiveMap map = s.getVideoArchiveMap(10, "Second",
+					new melletra.nornera.snap.api.MillisFilter(now - 3_600_000L, now - 1000, 0));
+			String slots = new String(((melletra.nornera.snap.api.MapItem) map.getMapItems().get(0)).getSlots());
+			assertTrue(slots, slots.startsWith("...") && slots.endsWith("#"));
+			assertEquals(10, map.getCameraID());
 			s.setLanguage("de");
 			try {
 				s.setLanguage("xx");
