@@ -184,4 +184,14 @@ public class DdfTest {
 			peer.stop();
 		}
 	}
+
+	@Test
+	public void h_noStateAnywhereGivesInactiveAfterTheWait() {
+		File home = new File("ddf-apphome-empty");
+		Gui.deleteTree(home);
+		System.setProperty("APPHOME", home.getPath());
+		long start = System.currentTimeMillis();
+		assertEquals("INACTIVE", MSManager.stateTxt(new MSManager(() -> "4.0.0.158.465").getState()));
+		assertTrue(System.currentTimeMillis() - start >= 14000);
+	}
 }
