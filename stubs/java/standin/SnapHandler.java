@@ -220,9 +220,7 @@ public class SnapHandler {
 	/** Custom events are registered (with a text), unregistered (empty text) and propagated. */
 	private Document propagateEvent(int session, Element c) throws SnapError {
 		String type = c.getAttribute("EventType");
-		Map<String, String> props = new HashMap<>();
-		for (Element p : elements(c, "EventProperty"))
-			props.put(p.getElementsByTagName("Name").item(0).getTextContent(), p.getElementsByTagName("Value").item(0).getTextContent());
+		Map<String, String> props = propertyMap(c, "EventProperty");
 		if (type.equals("CustomEvent")) {
 			String custom = props.get("EventType");
 			if (custom == null)
@@ -243,9 +241,9 @@ public class SnapHandler {
 		}
 		fEvents.add("event " + type + properties(c, "EventProperty"));
 		List<String> nameValues = new ArrayList<>();
-		for (Element p : elements(c, "EventProperty")) {
-			nameValues.add(p.getElementsByTagName("Name").item(0).getTextContent());
-			nameValues.add(p.getElementsByTagName("Value").item(0).getTextContent());
+		for (Map.Entry<String, String> e : propertyMap(c, "EventProperty").entrySet()) {
+			nameValues.add(e.getKey());
+			nameValues.add(e.getValue());
 		}
 		fChannels.eventPropagated(type, nameValues);
 		return status(0, null);
@@ -253,9 +251,7 @@ public class SnapHandler {
 
 	/** The action SetIOPort (DeviceID, PortID, PortValue) sets an output port's value. */
 	private void setIOPort(Element c) throws SnapError {
-		Map<String, String> props = new HashMap<>();
-		for (Element p : elements(c, "ActionProperty"))
-			props.put(p.getElementsByTagName("Name").item(0).getTextContent(), p.getElementsByTagName("Value").item(0).getTextContent());
+		Map<String, String> props = propertyMap(c, "ActionProperty");
 		for (Element d : elements(fData.getDocumentElement(), "IODevice"))
 			for (Element port : elements(d, "IOPort"))
 				if (d.getAttribute("DeviceID").equals(props.get("DeviceID")) && port.getAttribute("PortID").equals(props.get("PortID"))
@@ -286,11 +282,18 @@ public class SnapHandler {
 		return result;
 	}
 
+	/** @return the Name and Value of each property element, in their order */
+	private static Map<String, String> propertyMap(Element c, String element) {
+		Map<String, String> props = new java.util.LinkedHashMap<>();
+		for (Element p : elements(c, element))
+			props.put(p.getElementsByTagName("Name").item(0).getTextContent(), p.getElementsByTagName("Value").item(0).getTextContent());
+		return props;
+	}
+
 	private static String properties(Element c, String element) {
 		StringBuilder sb = new StringBuilder();
-		for (Element p : elements(c, element))
-			sb.append(' ').append(p.getElementsByTagName("Name").item(0).getTextContent()).append('=')
-					.append(p.getElementsByTagName("Value").item(0).getTextContent());
+		for (Map.Entry<String, String> e : propertyMap(c, element).entrySet())
+			sb.append(' ').append(e.getKey()).append('=').append(e.getValue());
 		return sb.toString();
 	}
 
