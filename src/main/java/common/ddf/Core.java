@@ -199,7 +199,8 @@ public class Core {
 
  public static synchronized TransportData instantiate(ArmsMessage msg) throws IOException {
   if (msg.getBody().size() < 4) {
-   Log.debug("ERROR: instantiate: wrong message: " + msg);
+   // toStringInternal: toString of a GENERIC message would instantiate it again
+   Log.debug("ERROR: instantiate: wrong message: " + msg.toStringInternal());
    return null;
   }
   String className = (String) msg.getBody().elementAt(0);
@@ -222,8 +223,8 @@ public class Core {
 
  public static synchronized void readResponse(Response resp, ArmsMessage msg) throws IOException {
   if (msg.getBody().size() < 4) {
-   Log.debug("ERROR: readResponse wrong message: " + msg);
-   throw new IOException("ERROR: readResponse wrong message: " + msg);
+   Log.debug("ERROR: readResponse wrong message: " + msg.toStringInternal());
+   throw new IOException("ERROR: readResponse wrong message: " + msg.toStringInternal());
   }
   try {
    byte[] classData = (byte[]) msg.getBody().elementAt(2);

@@ -42,8 +42,17 @@ public class TrayTest {
 	private static NorneRaStarter sStarter;
 	private static File sExtra = new File("starter_extra_params.properties");
 
+	private static Process sTrayer;
+
 	@BeforeClass
 	public static void startSession() throws Exception {
+		// a tray of its own in case the display's has gone (a second trayer just ends)
+		try {
+			sTrayer = new ProcessBuilder("trayer").redirectErrorStream(true).redirectOutput(new File("trayer.out")).start();
+			Thread.sleep(1000);
+		} catch (java.io.IOException e) {
+			// no trayer here: the display's own tray is used
+		}
 		System.setSecurityManager(new SecurityManager() {
 			@Override
 			public void checkPermission(Permission perm) {
@@ -90,6 +99,8 @@ public class TrayTest {
 
 	@AfterClass
 	public static void stop() {
+		if (sTrayer != null)
+			sTrayer.destroy();
 		sExtra.delete();
 		sServer.stop();
 		System.setSecurityManager(null);

@@ -55,6 +55,7 @@ public class NStarterSessionInfoDialog extends JDialog {
 		if (b && !isVisible()) {
 			fSession.setInfoShowing(true);
 			fInfoArea.setText(getInfoText());
+			fInfoArea.setCaretPosition(0);
 			StringBuilder out = new StringBuilder();
 			for (NorneRaStarter.StreamGobbler g : new NorneRaStarter.StreamGobbler[] { fSession.getOutput(), fSession.getError() }) {
 				if (g != null) {
