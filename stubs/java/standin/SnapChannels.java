@@ -83,7 +83,7 @@ class SnapChannels {
 	}
 
 	private Channel channel(int session, Element c) throws SnapError {
-		Channel ch = fChannels.get(parse(c.getAttribute("ChannelID")));
+		Channel ch = fChannels.get(SnapHandler.parseInt(c.getAttribute("ChannelID")));
 		if (ch == null || ch.fSession != session)
 			throw new SnapError(201, "no channel " + c.getAttribute("ChannelID"));
 		return ch;
@@ -94,16 +94,16 @@ class SnapChannels {
 		Channel ch = channel(session, c);
 		for (Element cmd : SnapHandler.children(c)) {
 			String name = cmd.getNodeName();
-			int stream = cmd.hasAttribute("StreamID") ? parse(cmd.getAttribute("StreamID")) : 0;
+			int stream = cmd.hasAttribute("StreamID") ? SnapHandler.parseInt(cmd.getAttribute("StreamID")) : 0;
 			switch (name) {
 			case "StartLiveVideoStream":
-				snap.checkCamera(cmd.getAttribute("EntityID"));
+				snap.camera(cmd.getAttribute("EntityID"));
 				if (Boolean.parseBoolean(cmd.getAttribute("Snapshot"))) {
 					add(ch, part("StartOfStream", stream, "DataItemCount", "1"));
-					frame(ch, stream, parse(cmd.getAttribute("EntityID")), System.currentTimeMillis());
+					frame(ch, stream, SnapHandler.parseInt(cmd.getAttribute("EntityID")), System.currentTimeMillis());
 					add(ch, part("EndOfStream", stream));
 				} else {
-					ch.fStreams.put(stream, new Stream("live", parse(cmd.getAttribute("EntityID")), null));
+					ch.fStreams.put(stream, new Stream("live", SnapHandler.parseInt(cmd.getAttribute("EntityID")), null));
 					add(ch, part("StartOfStream", stream, "DataItemCount", "-1"));
 				}
 				break;
@@ -120,7 +120,7 @@ class SnapChannels {
 				break;
 			case "StartArchiveVideoStream":
 			case "StartTimedArchiveVideoStream":
-				snap.checkCamera(cmd.getAttribute("EntityID"));
+				snap.camera(cmd.getAttribute("EntityID"));
 				archiveVideo(ch, stream, cmd);
 				break;
 			case "StopStream":
@@ -147,17 +147,18 @@ class SnapChannels {
 		}
 	}
 
-	private static long[] span(Element cmd) {
+	/** @return start and end of the request's MillisTimeFilter, Long.MIN_VALUE/MAX_VALUE where open */
+	static long[] span(Element cmd) throws SnapError {
 		long start = Long.MIN_VALUE;
 		long end = Long.MAX_VALUE;
 		for (Element f : SnapHandler.children(cmd)) {
 			if (f.getNodeName().equals("MillisTimeFilter")) {
 				if (f.hasAttribute("Start"))
-					start = Long.parseLong(f.getAttribute("Start"));
+					start = SnapHandler.parseLong(f.getAttribute("Start"));
 				if (f.hasAttribute("End"))
-					end = Long.parseLong(f.getAttribute("End"));
+					end = SnapHandler.parseLong(f.getAttribute("End"));
 				if (f.hasAttribute("Duration") && f.hasAttribute("Start"))
-					end = start + Long.parseLong(f.getAttribute("Duration"));
+					end = start + SnapHandler.parseLong(f.getAttribute("Duration"));
 			}
 		}
 		return new long[] { start, end };
@@ -166,7 +167,7 @@ class SnapChannels {
 	private void archiveEvents(Channel ch, int stream, Element cmd) throws SnapError {
 		long[] span = span(cmd);
 		String type = cmd.getAttribute("EventType");
-		int max = cmd.hasAttribute("MaxEvents") ? parse(cmd.getAttribute("MaxEvents")) : Integer.MAX_VALUE;
+		int max = cmd.hasAttribute("MaxEvents") ? SnapHandler.parseInt(cmd.getAttribute("MaxEvents")) : Integer.MAX_VALUE;
 		List<String[]> found = new ArrayList<>();
 		for (String[] e : fEventArchive) {
 			long millis = Long.parseLong(e[0]);
@@ -182,14 +183,14 @@ class SnapChannels {
 		add(ch, part("EndOfStream", stream));
 	}
 
-	private void archiveVideo(Channel ch, int stream, Element cmd) throws IOException {
+	private void archiveVideo(Channel ch, int stream, Element cmd) throws IOException, SnapError {
 		long[] span = span(cmd);
 		long start = span[0] == Long.MIN_VALUE ? System.currentTimeMillis() - 60000 : span[0];
 		long end = span[1] == Long.MAX_VALUE ? start + 60000 : span[1];
 		int count = (int) Math.max(0, Math.min(ARCHIVE_FRAMES_MAX, (end - start) / 1000 + 1));
 		add(ch, part("StartOfStream", stream, "DataItemCount", Integer.toString(count)));
 		for (int i = 0; i < count; i++)
-			frame(ch, stream, Integer.parseInt(cmd.getAttribute("EntityID")), start + i * 1000L);
+			frame(ch, stream, SnapHandler.parseInt(cmd.getAttribute("EntityID")), start + i * 1000L);
 		add(ch, part("EndOfStream", stream));
 	}
 
@@ -300,11 +301,4 @@ class SnapChannels {
 		notifyAll();
 	}
 
-	private static int parse(String s) throws SnapError {
-		try {
-			return Integer.parseInt(s.trim());
-		} catch (NumberFormatException e) {
-			throw new SnapError(10, "not a number: '" + s + "'");
-		}
-	}
 }

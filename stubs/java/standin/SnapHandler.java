@@ -264,12 +264,6 @@ public class SnapHandler {
 		throw new SnapError(10, "no output port " + props.get("PortID") + " of device " + props.get("DeviceID"));
 	}
 
-	void checkCamera(String id) throws SnapError {
-		Element probe = fData.createElement("Probe");
-		probe.setAttribute("EntityID", id);
-		camera(probe);
-	}
-
 	private synchronized int session(Element c) throws SnapError {
 		return sessionOf(c);
 	}
@@ -303,7 +297,11 @@ public class SnapHandler {
 	}
 
 	private int camera(Element c) throws SnapError {
-		String id = c.getAttribute("EntityID").isEmpty() ? c.getAttribute("CameraID") : c.getAttribute("EntityID");
+		return camera(c.getAttribute("EntityID").isEmpty() ? c.getAttribute("CameraID") : c.getAttribute("EntityID"));
+	}
+
+	/** @return the id of the camera entity, SnapError 202 if there is none */
+	int camera(String id) throws SnapError {
 		for (Element e : elements(fData.getDocumentElement(), "Entity"))
 			if (e.getAttribute("EntityID").equals(id) && e.getAttribute("Type").equals("Camera"))
 				return parseInt(id);
@@ -340,16 +338,9 @@ public class SnapHandler {
 		String unit = c.getAttribute("Unit").isEmpty() ? "Minute" : c.getAttribute("Unit");
 		long step = unit.equals("Second") ? 1000L : unit.equals("Hour") ? 3600000L : 60000L;
 		long now = System.currentTimeMillis();
-		long start = now - 3600000L;
-		long end = now;
-		for (Element f : children(c)) {
-			if (f.getNodeName().equals("MillisTimeFilter")) {
-				if (f.hasAttribute("Start"))
-					start = parseLong(f.getAttribute("Start"));
-				if (f.hasAttribute("End"))
-					end = parseLong(f.getAttribute("End"));
-			}
-		}
+		long[] span = SnapChannels.span(c);
+		long start = span[0] == Long.MIN_VALUE ? now - 3600000L : span[0];
+		long end = span[1] == Long.MAX_VALUE ? now : span[1];
 		StringBuilder slots = new StringBuilder();
 		long frames = 0;
 		for (long t = start; t < end && slots.length() < 10000; t += step) {
@@ -446,7 +437,7 @@ public class SnapHandler {
 		return status(0, null);
 	}
 
-	private static long parseLong(String s) throws SnapError {
+	static long parseLong(String s) throws SnapError {
 		try {
 			return Long.parseLong(s.trim());
 		} catch (NumberFormatException e) {
@@ -731,7 +722,7 @@ public class SnapHandler {
 		return result;
 	}
 
-	private static int parseInt(String s) throws SnapError {
+	static int parseInt(String s) throws SnapError {
 		try {
 			return Integer.parseInt(s.trim());
 		} catch (NumberFormatException e) {
