@@ -213,11 +213,11 @@ public class Helper implements CommunicatorListener
 						dialog.setButtonText("Do not wait, exit");
 						dialog.setVisible(true);
 
-						if (dialog.getDialogResult() == -1)
-							// Not canceled -> countdown has finished (-1), let's restart
+						if (dialog.getDialogResult() == 0)
+							// Canceled by the button (0) -> do not restart, exit
 							return 3;
 						else
-							// Canceled by the button (0) -> do not restart, exit
+							// Countdown has finished (-1) -> a counted retry
 							return 25;
 					}
 					else

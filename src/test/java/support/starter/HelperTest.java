@@ -51,6 +51,7 @@ public class HelperTest {
 	@Test
 	public void unreachableServerOnRelaunchCountsDown() throws Exception {
 		Helper h = helper("127.0.0.1:" + closedPort(), false);
+		// the countdown that runs out gives 25: the session counts a reconnect and tries again
 		CompletableFuture<Integer> result = CompletableFuture.supplyAsync(() -> h.checkClientEnvironment(true));
 		JDialog d = Gui.waitForDialog("Connection error", 60000);
 		Thread.sleep(1500);
@@ -58,12 +59,23 @@ public class HelperTest {
 		assertTrue(countdown, countdown.matches("Reconnect in 2[0-9] secs\\."));
 		Gui.run(() -> {
 			try {
-				((JButton) field(d, "fCloseBtn")).doClick();
+				Gui.setField(d, "fCountDown", 1);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		});
 		assertEquals(Integer.valueOf(25), result.get(30, TimeUnit.SECONDS));
+		// the button gives 3: the session ends
+		CompletableFuture<Integer> stop = CompletableFuture.supplyAsync(() -> h.checkClientEnvironment(true));
+		JDialog again = Gui.waitForDialog("Connection error", 60000);
+		Gui.run(() -> {
+			try {
+				((JButton) field(again, "fCloseBtn")).doClick();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals(Integer.valueOf(3), stop.get(30, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -10,8 +10,9 @@ import javax.swing.Scrollable;
 import javax.swing.SwingConstants;
 
 /**
- * A panel inside a scroll pane whose width and height either follow the viewport (STRETCH, or
- * FIT: follow it but never shrink below the preferred size) or keep the preferred size (NONE).
+ * A panel inside a scroll pane whose width and height either follow the viewport (FIT, or
+ * STRETCH: follow it but never shrink below the preferred size, so a longer content scrolls) or
+ * keep the preferred size (NONE).
  */
 public class NStarterScrollablePanel extends JPanel implements Scrollable {
 	private static final long serialVersionUID = 1L;
@@ -61,7 +62,7 @@ public class NStarterScrollablePanel extends JPanel implements Scrollable {
 	private boolean tracks(ScrollableSizeHint hint, int preferred, boolean width) {
 		if (hint == ScrollableSizeHint.NONE)
 			return false;
-		if (hint == ScrollableSizeHint.STRETCH)
+		if (hint == ScrollableSizeHint.FIT)
 			return true;
 		Container parent = getParent();
 		if (!(parent instanceof JViewport))

@@ -29,6 +29,8 @@ import testsupport.Sessions;
 public class SaveLogFilesTest {
 	private StandInServer fServer;
 	private NStarterDialog fDialog;
+	private File fClientLog;
+	private File fLntLog;
 
 	@After
 	public void stop() throws Exception {
@@ -53,12 +55,12 @@ public class SaveLogFilesTest {
 		File root = new File(NorneRaStarter.getInstallDirManager().getStarterInstallRoot());
 		new File(root, "conf182.txt").delete();
 		Sessions.write(root, "office", "127.0.0.1:" + port, "admin", "admin", null, 1);
-		File clientLog = new File(NorneRaStarter.getInstallDirManager().getLogRoot(), "S1/client.log");
-		clientLog.getParentFile().mkdirs();
-		Files.write(clientLog.toPath(), "client log".getBytes());
-		File lnt = new File(NorneRaStarter.getInstallDirManager().getLNTPath(version), "log_1/log_lnt.txt");
-		lnt.getParentFile().mkdirs();
-		Files.write(lnt.toPath(), "lnt log".getBytes());
+		fClientLog = new File(NorneRaStarter.getInstallDirManager().getLogRoot(), "S1/client.log");
+		fClientLog.getParentFile().mkdirs();
+		Files.write(fClientLog.toPath(), "client log".getBytes());
+		fLntLog = new File(NorneRaStarter.getInstallDirManager().getLNTPath(version), "log_1/log_lnt.txt");
+		fLntLog.getParentFile().mkdirs();
+		Files.write(fLntLog.toPath(), "lnt log".getBytes());
 		fDialog = Gui.onEdt(() -> new NStarterDialog(new NorneRaStarter(), null, false, null,
 				NorneRaStarter.getInstallDirManager()));
 		Gui.run(() -> fDialog.setConfigurationSelected("office"));
@@ -86,6 +88,8 @@ public class SaveLogFilesTest {
 				names.add(e.getName());
 		}
 		assertFalse(new File(work, "downloads").exists());
+		// the local logs stay where they are
+		assertTrue(fClientLog.exists() && fLntLog.exists());
 		return names;
 	}
 

@@ -17,6 +17,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
@@ -155,20 +156,48 @@ public class StarterDialogTest {
 		});
 	}
 
-	@Test
-	public void quickSearchAndArrowKeysMoveTheSelection() throws Exception {
+	private void writeSessions(String... names) throws Exception {
 		StringBuilder ini = new StringBuilder("[GeneralSection]\n");
-		for (String name : new String[] { "default", "Paris", "Rome" })
+		for (String name : names)
 			ini.append("[" + name + "]\nLAST_CONNECTION=h,u,,false, ,false\nREM_PASSWD=false\nVISIBLE_WD=true\n"
 					+ "VISIBLE_TCB=true\nVISIBLE_EB=true\nVISIBLE_OMC=true\nENABLED_OVERLAY=true\n"
 					+ "AUTOMATIC_CLIENT_DOWNLOAD=false\n");
 		Files.write(new File(fRoot + NStarterDialog.NEW_STYLE_CONFIG_FILE).toPath(), ini.toString().getBytes());
+	}
+
+	private void press(JTable table, int key, char c) throws Exception {
+		Gui.run(() -> fDialog.keyPressed(new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, 0, key, c)));
+	}
+
+	@Test
+	public void quickSearchAndArrowKeysMoveTheSelection() throws Exception {
+		writeSessions("default", "Paris", "Rome");
 		open(null);
 		JTable table = field(fDialog, "fConfigurationsTable");
-		Gui.run(() -> fDialog.keyPressed(new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_R, 'r')));
+		press(table, KeyEvent.VK_R, 'r');
 		assertEquals("Rome", onEdt(() -> fDialog.fSelectedConfigurations.get(0).fName));
-		Gui.run(() -> fDialog.keyPressed(new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED)));
+		press(table, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED);
 		assertEquals("Paris", onEdt(() -> fDialog.fSelectedConfigurations.get(0).fName));
+	}
+
+	@Test
+	public void aLongListScrollsToTheSelectedSession() throws Exception {
+		String[] names = new String[12];
+		names[0] = "default";
+		for (int i = 1; i < names.length; i++)
+			names[i] = String.format("s%02d", i);
+		writeSessions(names);
+		open(null);
+		Gui.run(() -> fDialog.setVisible(true));
+		JTable table = field(fDialog, "fConfigurationsTable");
+		JScrollPane scroll = field(fDialog, "fConfigurationsScrollPane");
+		press(table, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED);
+		press(table, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED);
+		assertEquals("s11", onEdt(() -> fDialog.fSelectedConfigurations.get(0).fName));
+		Gui.waitFor(() -> onEdt(() -> scroll.getViewport().getViewRect().contains(
+				javax.swing.SwingUtilities.convertRectangle(table, table.getCellRect(11, 0, true),
+						scroll.getViewport().getView()))), 5000);
+		assertTrue(onEdt(() -> scroll.getViewport().getViewPosition().y) > 0);
 	}
 
 	@Test

@@ -587,8 +587,10 @@ public class LogSelectorDialog extends JDialog {
           SwingUtilities.invokeLater(new Runnable() {
             public void run() {
 
+              // only the copies downloaded into outDir go; the local logs stay
               for (ServerLogFile file : fDownloadedFiles)
-                file.fFile.delete();
+                if (file.fFile.toPath().startsWith(outDir.toPath()))
+                  file.fFile.delete();
 
               // File.delete removes a directory only when it is empty.
               outDir.delete();
