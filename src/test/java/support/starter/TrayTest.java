@@ -98,7 +98,19 @@ public class TrayTest {
 	}
 
 	@AfterClass
-	public static void stop() {
+	public static void stop() throws Exception {
+		// the client tasks restart an ended client (the starter's exit is stopped here): end them
+		// before the next test class uses the same home folder
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!(t instanceof NorneRaStarter.ClientTask))
+				continue;
+			Process client;
+			while (t.isAlive()) {
+				if ((client = ((NorneRaStarter.ClientTask) t).getSession().getProcess()) != null)
+					client.destroy();
+				t.join(200);
+			}
+		}
 		if (sTrayer != null)
 			sTrayer.destroy();
 		sExtra.delete();
