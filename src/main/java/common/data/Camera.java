@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * A camera entity; the key is its entity id.
+ * A camera entity; the key is its entity id (none while it is -1).
  */
 public class Camera extends DistributedData {
 	private String fName = "";
@@ -20,7 +20,7 @@ public class Camera extends DistributedData {
 
 	@Override
 	public String getKey() {
-		return String.valueOf(getEntityID());
+		return getEntityID() == -1 ? null : String.valueOf(getEntityID());
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * An entity of the system tree; the key is its entity id. A camera entity has a Camera with the same id; an entity of a NES node has the NES id and the base added to its original ids.
+ * An entity of the system tree; the key is its entity id (none while it is -1). A camera entity has a Camera with the same id; an entity of a NES node has the NES id and the base added to its original ids.
  */
 public class Entity extends DistributedData {
 	private String fName = "";
@@ -23,7 +23,7 @@ public class Entity extends DistributedData {
 
 	@Override
 	public String getKey() {
-		return String.valueOf(getEntityID());
+		return getEntityID() == -1 ? null : String.valueOf(getEntityID());
 	}
 
 	@Override

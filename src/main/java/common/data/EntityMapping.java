@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Maps the entity id of an entity exported by another host (the exporter HID and its remote entity id) to the local entity id, which is the key.
+ * Maps the entity id of an entity exported by another host (the exporter HID and its remote entity id) to the local entity id, which is the key (none while it is -1).
  */
 public class EntityMapping extends DistributedData {
 	private long fExporterHID;
@@ -21,7 +21,7 @@ public class EntityMapping extends DistributedData {
 
 	@Override
 	public String getKey() {
-		return String.valueOf(getEntityID());
+		return getEntityID() == -1 ? null : String.valueOf(getEntityID());
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * One edge of the entity tree: the entity (child id, the key) below its parent. An entry mounted
+ * One edge of the entity tree: the entity (child id, the key; none while it is 0) below its parent. An entry mounted
  * from another host records the hosts it came through in its mount path, whose target is its
  * home HID.
  */
@@ -25,7 +25,7 @@ public class EntityTopology extends DistributedData {
 
 	@Override
 	public String getKey() {
-		return String.valueOf(fChildID);
+		return fChildID == 0 ? null : String.valueOf(fChildID);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * An IO device of a host; the key is its entity id.
+ * An IO device of a host; the key is its entity id (none while it is -1).
  */
 public class IODevice extends DistributedData {
 	private String fName = "";
@@ -21,7 +21,7 @@ public class IODevice extends DistributedData {
 
 	@Override
 	public String getKey() {
-		return String.valueOf(getEntityID());
+		return getEntityID() == -1 ? null : String.valueOf(getEntityID());
 	}
 
 	@Override

@@ -194,4 +194,54 @@ public class DdfTest {
 		assertEquals("INACTIVE", MSManager.stateTxt(new MSManager(() -> "4.0.0.158.465").getState()));
 		assertTrue(System.currentTimeMillis() - start >= 14000);
 	}
+
+	@Test
+	public void i_everyListIsSelectedOnceThenServedFromTheCache() {
+		TableDBAccessor.fill(item("Camera", 10), item("ExternalDevice", 30), item("IODevice", 40));
+		for (String name : new String[] { "CameraList", "EntityList", "EntityMappingList", "EntityTopologyList",
+				"ExternalDeviceList", "IODeviceList" }) {
+			DistributedData list = Core.getCache().get(name);
+			TableDBAccessor.CALLS.clear();
+			assertSame(name, list, Core.getCache().get(name));
+			assertEquals(name, "[]", TableDBAccessor.CALLS.toString());
+		}
+		// a listener of the cached list hears the next commit
+		List<String> heard = new ArrayList<>();
+		DistributedList entities = (DistributedList) Core.getCache().get("EntityList");
+		entities.addListener(cd -> heard.add("changed"));
+		Transaction tr = (Transaction) Core.instantiate("Transaction");
+		Core.getCache().transaction(tr);
+		entities.lock(tr, DistributedList.FOR_INSERT);
+		((DistributedList) entities.clone(tr)).addElement(entity(12, "lobby"));
+		assertEquals(0, Core.getCache().commit(tr).getCode());
+		assertEquals("[changed]", heard.toString());
+	}
+
+	private static DistributedData item(String type, int id) {
+		DistributedData dd = (DistributedData) Core.instantiate(type);
+		dd.setEntityID(id);
+		dd.setHomeHID(4711L);
+		return dd;
+	}
+
+	@Test
+	public void j_oneChangedItemCommits() throws Exception {
+		List<String> heard = new ArrayList<>();
+		Core.getCache().addCommitListener(list -> heard.add("commit " + list));
+		Host peer = hosts().getHost(4712L);
+		Transaction tr = (Transaction) Core.instantiate("Transaction");
+		assertEquals(0, Core.getCache().transaction(tr).getCode());
+		assertEquals(0, peer.lock(tr).getCode());
+		((Host) peer.clone(tr)).setAddress("192.0.2.99");
+		TableDBAccessor.CALLS.clear();
+		assertEquals(0, Core.getCache().commit(tr).getCode());
+		assertTrue(TableDBAccessor.CALLS.toString(), TableDBAccessor.CALLS.contains("update Host 4712"));
+		assertEquals("192.0.2.99", hosts().getHost(4712L).getAddress());
+		assertEquals("[commit HostList]", heard.toString());
+		long start = System.currentTimeMillis();
+		Transaction next = (Transaction) Core.instantiate("Transaction");
+		assertEquals(0, Core.getCache().transaction(next).getCode());
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		Core.getCache().rollback(next);
+	}
 }

@@ -11,8 +11,8 @@ import common.ddf.Result;
 
 /**
  * STAND-IN for the server program's commit command (not in this repository): the home service
- * writes the changes of the transaction through the DBAccessors, applies them to its cache with
- * Cache.synchronize and tells the commit listeners.
+ * writes the changes of the transaction through the DBAccessors, applies their new versions to its
+ * cache with Cache.synchronize and tells the commit listeners the names of the changed lists.
  */
 public class CommitTransaction extends common.ddf.commands.CommitTransaction {
 
@@ -30,14 +30,27 @@ public class CommitTransaction extends common.ddf.commands.CommitTransaction {
 				((DataPair) modified.elementAt(j)).getNewData().update();
 			if (!cd.listOperationHappend() && cd.getNewData() != null && cd.getNewData().isPersistentData())
 				cd.getNewData().update();
-			newVersions.addElement(cd.getNewData().copyInstance());
+			newVersions.addElement(cd.getNewData() != null ? cd.getNewData().copyInstance() : newVersion(cd));
 		}
 		Core.getCache().synchronize(getTransaction(), getHomeHID(), newVersions);
 		for (CommitListener listener : Core.getCache().getCommitListeners())
-			for (int i = 0; i < changes.size(); i++)
-				listener.commitExecuted(((ChangedData) changes.elementAt(i)).getNewData().getDataName());
+			for (int i = 0; i < newVersions.size(); i++)
+				listener.commitExecuted(((DistributedData) newVersions.elementAt(i)).getDataName());
 		resp.setResult((Result) Core.instantiate("Result"));
 		return resp;
+	}
+
+	/**
+	 * A single changed item has no new data of its own: its new version is its modified pair's,
+	 * set in place of the old one in a copy of its container (the change's old data), if it has one.
+	 */
+	private static DistributedData newVersion(ChangedData cd) {
+		DistributedData item = ((DataPair) cd.getModifiedDataPairList().elementAt(0)).getNewData().copyInstance();
+		if (cd.getOldData() == null)
+			return item;
+		DistributedList container = ((DistributedList) cd.getOldData()).copyInstance();
+		container.setElementAt(item, container.indexOf(container.get(item.getKey())));
+		return container;
 	}
 
 	private static void apply(DistributedList items, String what) {
