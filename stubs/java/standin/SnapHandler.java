@@ -34,6 +34,9 @@ import org.w3c.dom.NodeList;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import melletra.nornera.snap.common.EntityTreeNodeImpl;
+import melletra.nornera.snap.common.SNAPUtils;
+
 /**
  * STAND-IN for the SNAP side of the surveillance server (not in this repository): answers the
  * XML requests ({@code <SNAP>} with one command element) from state it keeps. Users, languages and
@@ -65,6 +68,7 @@ public class SnapHandler {
 	/** The cameras record from the stand-in's start on, one frame a second. */
 	private final long fRecordingStart = System.currentTimeMillis();
 	private int fNextSessionID = 1000;
+	private static final SNAPUtils SORTER = new SNAPUtils("localhost", false, false);
 
 	public SnapHandler(File files, File logs) throws Exception {
 		fFiles = files;
@@ -472,7 +476,7 @@ public class SnapHandler {
 		return id;
 	}
 
-	private Document entityTree(Element c) {
+	private Document entityTree(Element c) throws SnapError {
 		String root = c.getAttribute("RootEntityID");
 		List<Element> all = elements(fData.getDocumentElement(), "Entity");
 		List<String> included = new ArrayList<>();
@@ -483,9 +487,11 @@ public class SnapHandler {
 			for (Element e : all)
 				if (e.getAttribute("ParentEntityID").equals(included.get(i)) && !included.contains(e.getAttribute("EntityID")))
 					included.add(e.getAttribute("EntityID"));
-		// IP_ADDRESS adds the addresses (and host details), STATUS_CODES the host details
+		// IP_ADDRESS adds the addresses (and host details), STATUS_CODES the host details,
+		// PTZ_DETAILS the capabilities of a PTZ camera
 		boolean addresses = c.getAttribute("RequestedDetails").contains("IP_ADDRESS");
 		boolean hosts = addresses || c.getAttribute("RequestedDetails").contains("STATUS_CODES");
+		boolean ptz = c.getAttribute("RequestedDetails").contains("PTZ_DETAILS");
 		Document d = newSnap();
 		Element tree = add(d.getDocumentElement(), "EntityTree");
 		for (Element e : all) {
@@ -502,6 +508,24 @@ public class SnapHandler {
 				text(h, "HostID", e.getAttribute("HostID"));
 				text(h, "Connected", "true");
 			}
+			if (ptz && e.hasAttribute("PTZ")) {
+				// what controlPTZ serves: presets, center click, continuous and relative moves
+				Element p = add(n, "PTZCapabilities");
+				for (String can : new String[] { "SupportsPan", "SupportsTilt", "SupportsZoom", "SupportsCenterPointMove",
+						"SupportsContinuousMove", "SupportsRelativeMove", "SupportsPresetPositions" })
+					text(p, can, "true");
+			}
+		}
+		if (Boolean.parseBoolean(c.getAttribute("Sort"))) {
+			// by name within each parent, as SNAPUtils sorts a tree
+			Map<Integer, Element> nodes = new HashMap<>();
+			List<EntityTreeNodeImpl> read = new ArrayList<>();
+			for (Element n : children(tree)) {
+				read.add(SORTER.getEntityTreeNode(n));
+				nodes.put(parseInt(n.getAttribute("EntityID")), n);
+			}
+			for (EntityTreeNodeImpl n : SORTER.sortEntityTree(read))
+				tree.appendChild(nodes.get(n.getEntityID()));
 		}
 		return d;
 	}

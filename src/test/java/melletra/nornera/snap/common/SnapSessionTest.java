@@ -87,6 +87,13 @@ public class SnapSessionTest {
 			EntityTreeNode host = all.stream().filter(n -> n.getType().equals("Host")).findFirst().get();
 			assertEquals("127.0.0.1", host.getHostDescriptor().getAddress());
 			assertEquals("192.0.2.10", all.stream().filter(n -> n.getEntityID() == 10).findFirst().get().getAddress());
+			// PTZ details of the PTZ camera only; sorted by name within each parent
+			EntityTreeNode ptz = all.stream().filter(n -> n.getEntityID() == 10).findFirst().get();
+			assertTrue(ptz.getPTZCapabilities().supportsPresetPositions() && !ptz.getPTZCapabilities().supportsAbsoluteMove());
+			assertEquals(null, all.stream().filter(n -> n.getEntityID() == 11).findFirst().get().getPTZCapabilities());
+			assertEquals(null, below.stream().filter(n -> n.getEntityID() == 10).findFirst().get().getPTZCapabilities());
+			assertTrue(all.indexOf(all.stream().filter(n -> n.getEntityID() == 11).findFirst().get()) < all.indexOf(ptz));
+			assertEquals(10, below.get(1).getEntityID());
 
 			Vector<UserDetails> users = s.getUserList(0);
 			assertEquals(3, users.size());
