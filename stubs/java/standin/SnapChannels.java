@@ -318,16 +318,21 @@ class SnapChannels {
 		notifyAll();
 	}
 
-	/** The reply of a ReadChannel: what is queued, waiting up to a second for it. */
+	/**
+	 * The reply of a ReadChannel: what is queued, waiting up to a second for it or until a live or
+	 * timed archive stream's next frame is due.
+	 */
 	synchronized byte[] read(int session, Element c) throws SnapError, IOException {
 		Channel ch = channel(session, c);
 		long now = System.currentTimeMillis();
 		long due = now + POLL_MILLIS;
 		for (Stream s : ch.fStreams.values())
-			if (s.fKind.equals("live") && !s.fPaused && !ch.fPaused)
+			if (s.fKind.equals("live") && !s.fPaused && !ch.fPaused && s.fEntities.length > 0)
 				due = Math.min(due, s.fNext);
-			else if (s.fKind.equals("timed") && !s.fPaused)
+			else if (s.fKind.equals("timed") && !s.fPaused) {
+				play(s, now);
 				due = Math.min(due, now + (long) ((s.fNext - s.fPlayed) / s.fPace));
+			}
 		if (ch.fParts.isEmpty() && due > now) {
 			try {
 				wait(due - now);

@@ -63,7 +63,7 @@ public class SnapActionsTest {
 		void run() throws SNAPException;
 	}
 
-	private static Property property(String name, String value) {
+	static Property property(String name, String value) {
 		Property p = new Property();
 		p.setName(name);
 		p.setValue(value);

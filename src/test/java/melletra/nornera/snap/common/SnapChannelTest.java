@@ -1,5 +1,6 @@
 package melletra.nornera.snap.common;
 
+import static melletra.nornera.snap.common.SnapActionsTest.property;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -101,14 +102,6 @@ public class SnapChannelTest {
 		fChannel.close();
 		fSession.close();
 		fServer.stop();
-	}
-
-	private static Property property(String name, String value) {
-		Property p = new Property();
-		p.setName(name);
-		p.setValue(value);
-		p.setType("String");
-		return p;
 	}
 
 	@Test
