@@ -40,6 +40,13 @@ public class HelperTest {
 		}
 	}
 
+	private static void press(JDialog d, String button) throws Exception {
+		Gui.onEdt(() -> {
+			((JButton) field(d, button)).doClick();
+			return null;
+		});
+	}
+
 	@Test
 	public void unreachableServerOnFirstStartShowsTheError() throws Exception {
 		Helper h = helper("127.0.0.1:" + closedPort(), false);
@@ -57,24 +64,15 @@ public class HelperTest {
 		Thread.sleep(1500);
 		String countdown = Gui.onEdt(() -> ((JLabel) field(d, "fCountdownLbl")).getText());
 		assertTrue(countdown, countdown.matches("Reconnect in 2[0-9] secs\\."));
-		Gui.run(() -> {
-			try {
-				Gui.setField(d, "fCountDown", 1);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+		Gui.onEdt(() -> {
+			Gui.setField(d, "fCountDown", 1);
+			return null;
 		});
 		assertEquals(Integer.valueOf(25), result.get(30, TimeUnit.SECONDS));
 		// the button gives 3: the session ends
 		CompletableFuture<Integer> stop = CompletableFuture.supplyAsync(() -> h.checkClientEnvironment(true));
 		JDialog again = Gui.waitForDialog("Connection error", 60000);
-		Gui.run(() -> {
-			try {
-				((JButton) field(again, "fCloseBtn")).doClick();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		press(again, "fCloseBtn");
 		assertEquals(Integer.valueOf(3), stop.get(30, TimeUnit.SECONDS));
 	}
 
@@ -91,13 +89,7 @@ public class HelperTest {
 			Helper h = helper("127.0.0.1:" + silent.getLocalPort(), true);
 			CompletableFuture<Integer> result = CompletableFuture.supplyAsync(() -> h.checkClientEnvironment(false));
 			JDialog d = Gui.waitForDialog("Waiting for connection", 10000);
-			Gui.run(() -> {
-				try {
-					((JButton) field(d, "fCancelButton")).doClick();
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			});
+			press(d, "fCancelButton");
 			assertEquals(Integer.valueOf(3), result.get(30, TimeUnit.SECONDS));
 			Thread.sleep(500);
 			for (java.awt.Window w : java.awt.Window.getWindows())
@@ -112,13 +104,7 @@ public class HelperTest {
 		Helper h = helper("127.0.0.1:1", false);
 		dialog.updateDownloadText(h, 10, 100, 5);
 		JDialog download = Gui.waitForDialog("Client Downloader", 5000);
-		Gui.run(() -> {
-			try {
-				((JButton) field(download, "fCancelButton")).doClick();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		press(download, "fCancelButton");
 		assertTrue(h.isUserCancelled());
 		Gui.run(() -> dialog.dispose());
 	}
