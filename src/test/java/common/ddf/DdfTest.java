@@ -225,7 +225,7 @@ public class DdfTest {
 	}
 
 	@Test
-	public void j_oneChangedItemCommits() throws Exception {
+	public void j_oneChangedItemCommits() {
 		List<String> heard = new ArrayList<>();
 		Core.getCache().addCommitListener(list -> heard.add("commit " + list));
 		Host peer = hosts().getHost(4712L);
