@@ -102,9 +102,9 @@ public class SaveLogFilesTest {
 		assertTrue(all, all.contains("serverlogs.zip") && all.contains("backup1.tgz") && all.contains("Description.txt"));
 		assertFalse(all, all.contains("backup2.tgz") || all.contains("dump1.txt"));
 		assertTrue(all, all.contains("client.log") && all.contains("log_lnt.txt"));
-		// the session stays open for the download and is closed with the selector
-		String log = Processes.read(new File(work, "server-files/logs/standin.log"));
-		assertTrue(log.indexOf("SNAP GetLargeFile") < log.lastIndexOf("SNAP CloseSession"));
+		// the session stays open for the download and is closed with the selector (once it is closed)
+		File log = new File(work, "server-files/logs/standin.log");
+		Gui.waitFor(() -> Processes.read(log).indexOf("SNAP GetLargeFile") < Processes.read(log).lastIndexOf("SNAP CloseSession"), 10000);
 	}
 
 	@Test
