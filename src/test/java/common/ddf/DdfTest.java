@@ -93,11 +93,11 @@ public class DdfTest {
 		Transaction tr = (Transaction) Core.instantiate("Transaction");
 		Core.getCache().transaction(tr);
 		hl.lock(tr, DistributedList.FOR_DELETE);
-		((HostList) hl.clone(tr)).removeElement(hl.getHost(4713L));
+		((HostList) hl.clone(tr)).removeElement(hl.getHost(4712L));
 		TableDBAccessor.CALLS.clear();
 		assertEquals(0, Core.getCache().rollback(tr).getCode());
 		assertEquals("[]", TableDBAccessor.CALLS.toString());
-		assertNotNull(hosts().getHost(4713L));
+		assertNotNull(hosts().getHost(4712L));
 		assertNull(hl.getClone());
 		// a second transaction can start at once
 		Transaction next = (Transaction) Core.instantiate("Transaction");
@@ -228,15 +228,15 @@ public class DdfTest {
 	public void j_oneChangedItemCommits() {
 		List<String> heard = new ArrayList<>();
 		Core.getCache().addCommitListener(list -> heard.add("commit " + list));
-		Host peer = hosts().getHost(4712L);
+		Host peer = hosts().getHost(4713L); // inserted by an earlier commit
 		Transaction tr = (Transaction) Core.instantiate("Transaction");
 		assertEquals(0, Core.getCache().transaction(tr).getCode());
 		assertEquals(0, peer.lock(tr).getCode());
 		((Host) peer.clone(tr)).setAddress("192.0.2.99");
 		TableDBAccessor.CALLS.clear();
 		assertEquals(0, Core.getCache().commit(tr).getCode());
-		assertTrue(TableDBAccessor.CALLS.toString(), TableDBAccessor.CALLS.contains("update Host 4712"));
-		assertEquals("192.0.2.99", hosts().getHost(4712L).getAddress());
+		assertTrue(TableDBAccessor.CALLS.toString(), TableDBAccessor.CALLS.contains("update Host 4713"));
+		assertEquals("192.0.2.99", hosts().getHost(4713L).getAddress());
 		assertEquals("[commit HostList]", heard.toString());
 		long start = System.currentTimeMillis();
 		Transaction next = (Transaction) Core.instantiate("Transaction");

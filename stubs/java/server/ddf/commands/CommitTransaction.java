@@ -30,7 +30,7 @@ public class CommitTransaction extends common.ddf.commands.CommitTransaction {
 				((DataPair) modified.elementAt(j)).getNewData().update();
 			if (!cd.listOperationHappend() && cd.getNewData() != null && cd.getNewData().isPersistentData())
 				cd.getNewData().update();
-			newVersions.addElement(cd.getNewData() != null ? cd.getNewData().copyInstance() : newVersion(cd));
+			newVersions.addElement(asReceived(cd.getNewData() != null ? cd.getNewData().copyInstance() : newVersion(cd)));
 		}
 		Core.getCache().synchronize(getTransaction(), getHomeHID(), newVersions);
 		for (CommitListener listener : Core.getCache().getCommitListeners())
@@ -51,6 +51,17 @@ public class CommitTransaction extends common.ddf.commands.CommitTransaction {
 		DistributedList container = ((DistributedList) cd.getOldData()).copyInstance();
 		container.setElementAt(item, container.indexOf(container.get(item.getKey())));
 		return container;
+	}
+
+	/** A list's elements get the list as their container, as DistributedList.readObject gives them. */
+	private static DistributedData asReceived(DistributedData version) {
+		if (version instanceof DistributedList) {
+			DistributedList list = (DistributedList) version;
+			for (int i = 0; i < list.size(); i++)
+				if (list.elementAt(i) instanceof DistributedData)
+					((DistributedData) list.elementAt(i)).setContainer(list);
+		}
+		return version;
 	}
 
 	private static void apply(DistributedList items, String what) {
