@@ -137,14 +137,23 @@ public class Environment {
 			if (is != null) {
 				isWriteLogFile = true;
 				UpdateLogger.log("is is null -> writting out");
-				OutputStream out = new BufferedOutputStream(new FileOutputStream(outdll));
-				byte[] buffer = new byte[1048];
-				int bytesRead;
-				while ( (bytesRead = is.read(buffer)) != -1 ) {
-					out.write(buffer, 0, bytesRead);
+				OutputStream out = null;
+				try {
+					out = new BufferedOutputStream(new FileOutputStream(outdll));
+					byte[] buffer = new byte[1048];
+					int bytesRead;
+					while ( (bytesRead = is.read(buffer)) != -1 ) {
+						out.write(buffer, 0, bytesRead);
+					}
+				} finally {
+					try {
+						is.close();
+					} finally {
+						if (out != null) {
+							out.close();
+						}
+					}
 				}
-				is.close();
-				out.close();
 				UpdateLogger.log("out written");
 			}
 		}
@@ -195,6 +204,7 @@ public class Environment {
 	    private InputStream fIs;
 	    private String fReturnedString = null;
 	    private Object fStreamMonitor = new Object();
+	    private boolean fDone = false;
 	   
 	    StreamReader(InputStream is) {
 	        fIs = is;
@@ -214,14 +224,23 @@ public class Environment {
 	            	fReturnedString = sb.toString();
 	                fStreamMonitor.notify();
 	            }
-	        } catch (IOException e) { /*all exceptions causes return null */ }
+	        } catch (IOException e) { /*all exceptions causes return null */
+	        } finally {
+	        	try {
+	        		fIs.close();
+	        	} catch (IOException e) { /* already closed or unusable */ }
+	        	synchronized (fStreamMonitor) {
+	        		fDone = true;
+	        		fStreamMonitor.notify();
+	        	}
+	        }
 	    }
 	    public String getString() {
 	        synchronized (fStreamMonitor) {
 	            int count = 0;
 	            // Waits at most 30 one-second rounds; an interrupted round still counts. Returns
 	            // null on timeout or IOException.
-	            while ( fReturnedString == null  &&  count++ < 30 /* max 30 sec */ ) try {
+	            while ( !fDone  &&  count++ < 30 /* max 30 sec */ ) try {
 	            	fStreamMonitor.wait(1000);
 	            } catch (InterruptedException ie) {
 	            	// waiting again
