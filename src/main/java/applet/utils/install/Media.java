@@ -18,11 +18,19 @@ public class Media {
 	 */
 	public String getVersionOfMedia() {
 		String version = null;
+		BufferedReader vfile = null;
 		try {
-			BufferedReader vfile = new BufferedReader(new FileReader(fMediaPrefix + File.separator + "version.info"));
+			vfile = new BufferedReader(new FileReader(fMediaPrefix + File.separator + "version.info"));
 			version = vfile.readLine().trim() + "." + vfile.readLine().trim();
 		} catch (Exception e) {
 			version = null;
+		} finally {
+			if ( vfile != null ) {
+				try {
+					vfile.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		
 		return version;
