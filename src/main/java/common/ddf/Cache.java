@@ -393,14 +393,13 @@ public class Cache extends Loggable
                 // A single object is never loaded on its own. The whole list is loaded and cached
                 // by load, and the element is picked from it afterwards.
                 CachedDataList list = (CachedDataList)Core.instantiate(listName);
-                load(list, null, hid, loadDataRequest, doNotUseLocalHIDCache);
+                DistributedData loaded = load(list, null, hid, loadDataRequest, doNotUseLocalHIDCache);
                 cacheKey = constructCacheKey(listName, null);
-                // hidCache is the table seen before the load. When it was null, the freshly
-                // instantiated, unloaded object is returned.
-                if (hidCache != null)
+                // The element is picked from the list returned by load. When no list came back,
+                // the freshly instantiated, unloaded object is returned.
+                if (loaded instanceof CachedDataList)
                 {
-                    list = (CachedDataList)hidCache.get(cacheKey);
-                    dd = selectFromList(list, dkey);
+                    dd = selectFromList((CachedDataList)loaded, dkey);
                 }
                 else
                 {
@@ -1788,7 +1787,7 @@ public class Cache extends Loggable
                 }
                 else
                 {
-                    order = currentOrder;
+                    order = getMaxOrderSmallerThanLimit(list, -1);
                 }
                 if (order == currentOrder)
                 {
