@@ -187,6 +187,10 @@ public class CachedDataList<T extends Instantiable & Routable> extends Distribut
 				this.getContainedDataName());
 		if (containedData != null) {
 			log("markAsChanged: " + containedData.getDataName());
+			if (containedData.getDBAccessor() == null) {
+				log("markAsChanged: no db accessor found for object " + containedData.getDataName());
+				return false;
+			}
 			containedData.getDBAccessor().markAsChanged();
 			return true;
 		} else {
