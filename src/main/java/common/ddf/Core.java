@@ -215,7 +215,12 @@ public class Core {
    Log.debug("ERROR: cannot instantiate (or read) class " + className);
    return null;
   }
-  td.readObject(new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(classData))));
+  DataInputStream dis = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(classData)));
+  try {
+   td.readObject(dis);
+  } finally {
+   dis.close();
+  }
   td.setOptDataLen( optDataLen );
   td.setOptData(optData);
   return td;
@@ -233,11 +238,17 @@ public class Core {
    if ( optDataLen > 0 ) {
     optData= (byte[])msg.getBody().elementAt(4);
    }
-   resp.readObject(new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(classData))));
+   DataInputStream dis = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(classData)));
+   try {
+    resp.readObject(dis);
+   } finally {
+    dis.close();
+   }
    resp.setOptDataLen( optDataLen );
    resp.setOptData(optData);
   } catch (Exception ex) {
    Log.debug("ERROR: readResponse exception: " + ex);
+   throw new IOException("ERROR: readResponse exception: " + ex, ex);
   }
  }
 
@@ -429,7 +440,7 @@ public class Core {
   return fInputStreamBytes;
  }
 
- public static void incrInputStreamBytes(long bytes) {
+ public static synchronized void incrInputStreamBytes(long bytes) {
   fInputStreamBytes += bytes;
  }
 
