@@ -9,7 +9,7 @@ public class CoreCacheDataFactory implements CacheDataFactory {
  private final String fPrefix;
  private static Hashtable fClass = new Hashtable();
  private static Hashtable fDBAccessors = new Hashtable();
- private static String[] fPrefixes = null;
+ private static volatile String[] fPrefixes = null;
  private final boolean fIsServerSide;
 
  public CoreCacheDataFactory(String prefix, boolean serverSide) {
@@ -25,13 +25,14 @@ public class CoreCacheDataFactory implements CacheDataFactory {
    // this might speed up a bit...
    int guessIndex = guessIndexBasedOnName(className);
    if (fPrefixes == null) {
-    fPrefixes = new String[6];
-    fPrefixes[0] = "common.cache.";
-    fPrefixes[1] = "common.data.";
-    fPrefixes[2] = fPrefix + "ddf.commands.";
-    fPrefixes[3] = "common.ddf.commands.";
-    fPrefixes[4] = fPrefix + "ddf.";
-    fPrefixes[5] = "common.ddf.";
+    String[] prefixes = new String[6];
+    prefixes[0] = "common.cache.";
+    prefixes[1] = "common.data.";
+    prefixes[2] = fPrefix + "ddf.commands.";
+    prefixes[3] = "common.ddf.commands.";
+    prefixes[4] = fPrefix + "ddf.";
+    prefixes[5] = "common.ddf.";
+    fPrefixes = prefixes;
    }
    boolean found = false;
    for (int i = guessIndex; (i < fPrefixes.length) && (found == false); i++) {
