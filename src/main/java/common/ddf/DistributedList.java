@@ -266,6 +266,14 @@ public class DistributedList<T extends Instantiable & Routable> extends Distribu
    * @param index int          [  in]
    */
   public void setElementAt(T obj, int index) {
+    checkWrite();
+    T old = fList.get(index);
+    if (old instanceof DistributedData) {
+      String oldKey = ((DistributedData) old).getKey();
+      if (oldKey != null && fHash.remove(oldKey, old)) {
+        ((DistributedData) old).setContainer(null);
+      }
+    }
     if (obj instanceof DistributedData) {
 
       String key = ((DistributedData) obj).getKey();
