@@ -125,9 +125,11 @@ public class Hop extends Instantiable implements Serializable {
   }
 
   public void readObject (DataInputStream in) throws IOException {
-    // When the flag is false, fHostAddress keeps the value set by the constructor.
+    // When the flag is false, fHostAddress is set to null.
     if (in.readBoolean()) {
       fHostAddress = in.readUTF();
+    } else {
+      fHostAddress = null;
     }
     fServerHID = in.readLong();
     fEntityID = in.readInt();
