@@ -53,14 +53,14 @@ public class MSManager{
    * <p>Only the first call initializes and wakes up waiting callers.</p>
    */
   public void setState(int state){
-    // Every call stores the state, but only the first marks it initialized and wakes one waiter in
+    // Every call stores the state, but only the first marks it initialized and wakes all waiters in
     // getState.
     fState = state;
     synchronized(fInitMonitor){
       if(!fInitialized){
         log("initialize master state: " + stateTxt(fState));
         fInitialized = true;
-        fInitMonitor.notify();
+        fInitMonitor.notifyAll();
       }
     }
   }
