@@ -113,20 +113,19 @@ public class TransactionManager extends Loggable {
                 res.setCode(12);
                 res.setErrorText("commiter is no transaction owner");
             }
-        }
-        // Checked after leaving the monitor, so it reflects state that another thread may already
-        // be changing.
-        if( fTransaction==fNoTransaction &&
-            getClonedObjectCount()>0 )
-        // clones are still registered after the transaction ended;
-        // drop all of them once too many have piled up
-        {
-            Log.debug("Transaction ERROR clone count: "+getClonedObjectCount()+" after commit");
-            // Dropping all clones, for all homes, happens only above 5000; below that the count is
-            // only logged.
-            if( getClonedObjectCount()>5000 )
+            // Checked before leaving the monitor, so no other thread changes this state meanwhile.
+            if( fTransaction==fNoTransaction &&
+                getClonedObjectCount()>0 )
+            // clones are still registered after the transaction ended;
+            // drop all of them once too many have piled up
             {
-                removeAllClones(-1);
+                Log.debug("Transaction ERROR clone count: "+getClonedObjectCount()+" after commit");
+                // Dropping all clones, for all homes, happens only above 5000; below that the count is
+                // only logged.
+                if( getClonedObjectCount()>5000 )
+                {
+                    removeAllClones(-1);
+                }
             }
         }
     
@@ -462,17 +461,25 @@ public class TransactionManager extends Loggable {
                 res = doRollback(tr,clh.getHid()); 
                 fCurrentLockItemList.removeElementAt(i);
                 i--;
-                // Code 17 counts as success here, like 0; any other code is logged and stops the
-                // loop, leaving later homes in the list.
-                if( res.getCode()==0 || res.getCode()==17)
+                // Code 17 counts as success here, like 0; any other code or a missing result is
+                // logged and stops the loop, and the later homes are then cleared below.
+                if( res!=null && (res.getCode()==0 || res.getCode()==17))
                 {
                     log("END ROLLBACK FOR HID: "+clh.getHid());
                 } else
                 {
                     log("ERROR: ROLLBACK FAILED:");
-                    res.log();
+                    if( res!=null )
+                    {
+                        res.log();
+                    }
                     break;
                 }
+            }
+            while( !noMoreActiveLock() )
+            {
+                resetAllLockFlags(((ChangedListsOfHID)fCurrentLockItemList.elementAt(0)).getList());
+                fCurrentLockItemList.removeElementAt(0);
             }
 
             if( fLockRefresher!=null )
@@ -622,9 +629,12 @@ public class TransactionManager extends Loggable {
             res = doRollback(tr,hid);
             // The end-of-transaction listener is called while the code is 17; the caller then gets
             // the same Result object with code 0.
-            res.setCode(17);
-            finalizeTransaction(res,tr);
-            res.setCode(0);
+            if( res!=null )
+            {
+                res.setCode(17);
+                finalizeTransaction(res,tr);
+                res.setCode(0);
+            }
         }
 
         Log.debug("commit finalized, changed items: "+( changeList!=null ? changeList.size() : 0 ));
@@ -791,15 +801,17 @@ public class TransactionManager extends Loggable {
                             break;
                         }
                         
-                        ChangedListsOfHID clh;
-                        for( int i=0; i<fCurrentLockItemList.size(); i++ )
-                        {
-                            clh = (ChangedListsOfHID)fCurrentLockItemList.elementAt(i);
-                            sendLock( clh.getList() );
-                        }
-                        
                     } catch ( InterruptedException e ) {
                         // Empty
+                    }
+                }
+                synchronized( fTransactionMonitor )
+                {
+                    ChangedListsOfHID clh;
+                    for( int i=0; fRunning && i<fCurrentLockItemList.size(); i++ )
+                    {
+                        clh = (ChangedListsOfHID)fCurrentLockItemList.elementAt(i);
+                        sendLock( clh.getList() );
                     }
                 }
             }
