@@ -485,7 +485,9 @@ public class ArmsMessage implements Cloneable
       success = sendData(dos);
       dos.flush();
     }
-    catch (Exception e) {}
+    catch (Exception e) {
+      success = false;
+    }
     return success;
   }
   
@@ -1341,6 +1343,7 @@ public class ArmsMessage implements Cloneable
         catch (IOException e)
         {
           LOGGER.error("Could not send upload test data", e);
+          throw e;
         }
         break;
       }
@@ -1420,9 +1423,12 @@ public class ArmsMessage implements Cloneable
       // it will have the same number for all of them
       if (fCurrentMessageNr==0)
       {
-        fCurrentMessageNr = fGlobalMessageNr++;
-        if (fGlobalMessageNr==1000000) // do not overflow number
-          fGlobalMessageNr = 1;
+        synchronized (ArmsMessage.class)
+        {
+          fCurrentMessageNr = fGlobalMessageNr++;
+          if (fGlobalMessageNr==1000000) // do not overflow number
+            fGlobalMessageNr = 1;
+        }
       }
       if (fSendingCounter>0)    // for multiple send
       {
