@@ -257,7 +257,7 @@ public class ArmsTimeZone {
 			new ArmsTimeZone(new SimpleTimeZone(8 * ONE_HOUR, "CTT"), "Asia/Shanghai"), // China Taiwan Time
 			new ArmsTimeZone(new SimpleTimeZone(9 * ONE_HOUR, "JST"), "Asia/Tokyo"), // Japan Standard Time
 			new ArmsTimeZone(new SimpleTimeZone((int) (9.5 * ONE_HOUR), "ACT"), "Australia/Darwin"), // Australia Central Time
-			new ArmsTimeZone(new SimpleTimeZone(10 * ONE_HOUR, "AET", Calendar.AUGUST, -1, Calendar.SUNDAY,
+			new ArmsTimeZone(new SimpleTimeZone(10 * ONE_HOUR, "AET", Calendar.OCTOBER, -1, Calendar.SUNDAY,
 					2 * ONE_HOUR, Calendar.MARCH, -1, Calendar.SUNDAY, 2 * ONE_HOUR), "Australia/Sydney"), // Australia Eastern Time
 			new ArmsTimeZone(new SimpleTimeZone(11 * ONE_HOUR, "SST"), "Pacific/Guadalcanal"), // Solomon Standard Time
 			new ArmsTimeZone(new SimpleTimeZone(12 * ONE_HOUR, "NST", Calendar.OCTOBER, 1, -Calendar.SUNDAY,
