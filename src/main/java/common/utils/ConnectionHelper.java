@@ -181,7 +181,7 @@ public final class ConnectionHelper {
 	 *             Signals that an I/O exception has occurred.
 	 */
 	public static URLConnection openConnection(String url, int connectTimeout, int readTimeout) throws IOException {
-		return openConnection(new URL(url), connectTimeout);
+		return openConnection(new URL(url), connectTimeout, readTimeout);
 	}
 
 	/**
