@@ -26,7 +26,7 @@ public class FileBufferPoolManager {
 	}
 
 	public static class FileBuffer {
-		private boolean fInUse;
+		private volatile boolean fInUse;
 		private int fSessionID;
 		private int fMode;
 		private int fSize;
