@@ -164,6 +164,7 @@ public class FileContainer {
             ois.close();
 
         } catch (Exception e) {
+            Log.debug("encode: " + e);
         }
     }
 
