@@ -443,10 +443,11 @@ public class InstallDir {
 				f.mkdirs();
 				if (f.exists()) {
 					// check free space: trying to create 30 MB
+					String dummyFile = tryDir + File.separator + "dummy";
+					FileOutputStream fos = null;
 					try {
 						Log.debug("Trying to write into a dummy file...");
-						String dummyFile = tryDir + File.separator + "dummy";
-						FileOutputStream fos = new FileOutputStream(dummyFile);
+						fos = new FileOutputStream(dummyFile);
 						if (fVersion == null) {
 							// only checking that writing works
 							fos.write("test".getBytes());
@@ -467,6 +468,14 @@ public class InstallDir {
 					} catch (Exception e) {
 						Log.debug("Access error(1): " + e);
 						Log.debug("Path '" + path + "' will be inaccessible");
+					} finally {
+						if (fos != null) {
+							try {
+								fos.close();
+							} catch (IOException e) {
+							}
+						}
+						new File(dummyFile).delete();
 					}
 		        }
 			}
