@@ -304,7 +304,7 @@ public class Log
     private static void manageLogFiles(String logFilename)
     {
 		final File lf = new File(logFilename);
-		final String dir = lf.getParent();
+		final String dir = lf.getAbsoluteFile().getParent();
     	final File parentDir = new File(dir);
 
     	// Sanity check - the log directory should exist
@@ -484,7 +484,7 @@ public class Log
      */
     public static synchronized void error(final String msg, final Throwable t)
     {
-        error(msg + "\n" + Core.getStackTrace(t), t, false);
+        error(msg, t, false);
     }
 
     /**
@@ -688,7 +688,7 @@ public class Log
         private StringBuffer fBuffer = new StringBuffer();
 
         @Override
-        public String doLayout(final ILoggingEvent event)
+        public synchronized String doLayout(final ILoggingEvent event)
         {
             fBuffer.setLength(0);
 
@@ -941,19 +941,25 @@ public class Log
          * their original level. The buffer is then dropped, and the next push starts a new one.
          * Without a logger the buffer is kept.
          */
-        static synchronized void deflate()
+        static void deflate()
         {
-            if (fMemoryLogger != null && Log.fLogger != null)
+            final Vector<MemoryLogger> pending;
+            synchronized (MemoryLogger.class)
             {
-                MemoryLogger m;
-                for (int i=0; i<fMemoryLogger.size(); i++)
+                if (fMemoryLogger == null || Log.fLogger == null)
                 {
-                    m = fMemoryLogger.elementAt(i);
-                    Log.debug(m.fMessage);
+                    return;
                 }
-                fMemoryLogger.clear();
+                pending = fMemoryLogger;
                 fMemoryLogger = null;
             }
+            MemoryLogger m;
+            for (int i=0; i<pending.size(); i++)
+            {
+                m = pending.elementAt(i);
+                Log.debug(m.fMessage);
+            }
+            pending.clear();
         }
     }
 }
