@@ -25,7 +25,7 @@ public class LogPacker
 		final ArrayList<Attachment> pack = new ArrayList<>();
 		
 		final File lf = new File(logFilename);
-		final String dir = lf.getParent();
+		final String dir = lf.getAbsoluteFile().getParent();
     	final File parentDir = new File(dir);
     	
     	// Sanity check - the log directory should exist
