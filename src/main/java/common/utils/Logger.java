@@ -249,7 +249,7 @@ private static final int fMasks[] =
     			}else
     			{
     				Log.debug("Total[MB]:" + fMaxTotal/MEGA + 
-						" \tfree avg/min/max: " + (fSumFree/fMemCheckCounter)/MEGA + "/" + fMinFree/MEGA + "/" + fMaxFree/MEGA);
+						" \tfree avg/min/max: " + (fSumFree/(fMemCheckCounter - 1))/MEGA + "/" + fMinFree/MEGA + "/" + fMaxFree/MEGA);
 					fMaxTotal = 0;
     				fMemCheckCounter = 0;
     				fSumFree = 0;
