@@ -94,6 +94,8 @@ public class PreferredCiphersSSLSocketFactory extends SSLSocketFactory {
               suite.indexOf("null") == -1 && // we do not need any cipher which does not use encryption
               suite.indexOf("krb5") == -1 && // kerberos authentication is not used
               suite.indexOf("md5") == -1 && // ciphers using MD5 are not secure enough                     
+              suite.indexOf("rc4") == -1 && // RC4 bulk cipher is not secure enough
+              suite.indexOf("des") == -1 && // DES and triple-DES bulk ciphers are not secure enough
               suite.indexOf("_rsa") != -1 && // only ciphers using RSA    
               suite.indexOf("ecdh") != -1      // only Elliptic Curve ciphers       
              )
