@@ -94,11 +94,13 @@ public class ZipTools {
 
 				FileOutputStream out = new FileOutputStream(nameZipEntry);
 
-				while ((c = zipStream.read(buf)) != -1) {
-					out.write(buf, 0, c);
+				try {
+					while ((c = zipStream.read(buf)) != -1) {
+						out.write(buf, 0, c);
+					}
+				} finally {
+					out.close();
 				}
-
-				out.close();
 				zipStream.closeEntry();
 			}
 		}
@@ -202,13 +204,8 @@ public class ZipTools {
 					// inputDirectory as given, while deeper ones carry an absolute canonical path.
 					out.putNextEntry(new ZipEntry(files.get(i).getPath()));
 					int len;
-					try {
-						while ((len = in.read(buf, 0, buf.length)) > 0) {
-							out.write(buf, 0, len);
-						}
-					}
-					catch (Exception e) {
-						// nop
+					while ((len = in.read(buf, 0, buf.length)) > 0) {
+						out.write(buf, 0, len);
 					}
 					out.closeEntry();
 					in.close();
