@@ -28,6 +28,7 @@ public class ReusableBufferedOutputStream extends BufferedOutputStream {
 	public void init(OutputStream os, int size) {
 		releaseBuffer();
 		allocateBuffer(size);
+		this.count = 0;
 		this.out = os;
 	}
 
@@ -50,8 +51,11 @@ public class ReusableBufferedOutputStream extends BufferedOutputStream {
 
 	@Override
 	public void close() throws IOException {
-		flush();
-		out.close();
+		try {
+			flush();
+		} finally {
+			out.close();
+		}
 	}
 
 	public byte[] getBuffer() {
