@@ -257,7 +257,7 @@ public class FileContainer {
 		if(fHandle!=null){
 			// Every part but the last is a full block, and the last part takes the remainder. With
 			// 5,000,000 bytes and fParts = 3, part 2 is 5000000 - 2*2097152 = 805696 bytes.
-			int len = fPartial?(fPartNumber+1<fParts?2097152:(int)this.fHandle.length()-(fPartNumber*2097152)):(int)this.fHandle.length();
+			int len = fPartial?(fPartNumber+1<fParts?2097152:(int)(this.fHandle.length()-(fPartNumber*2097152L))):(int)this.fHandle.length();
 			fileContent = new byte[len];
 			read = 0;
 			FileInputStream fis = null;
@@ -265,7 +265,7 @@ public class FileContainer {
 				fis = new FileInputStream(fHandle);
 				//if we read a partial file, we skip all previous parts, then we start to read
 				if(fPartial){
-				    long skip = fPartNumber*2097152;
+				    long skip = fPartNumber*2097152L;
 				    log("skipping: "+skip);
 				    fis.skip(skip);
 				}									
