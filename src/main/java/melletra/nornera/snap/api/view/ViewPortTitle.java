@@ -120,7 +120,10 @@ public class ViewPortTitle {
 		int r=fBgColor.getRed();
 		int g=fBgColor.getGreen();
 		int b=fBgColor.getBlue();
-		int tr = 255*fTransparency;
+		if (fTransparency < 0) {
+			return;
+		}
+		int tr = 255*Math.min(fTransparency, 1);
 		fBgColor = new Color(r,g,b,tr);
 	}
 	
