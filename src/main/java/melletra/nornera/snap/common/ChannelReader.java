@@ -22,7 +22,7 @@ public class ChannelReader extends Thread
 {
 	protected ChannelImpl fChannel;
 	protected SNAPUtils fSNAPUtils;
-	private boolean fChannelIsOpen = true;
+	private volatile boolean fChannelIsOpen = true;
 	private Vector fFramePool; // manages all used Frame objects, doesn't say anything about frames that are currently used
 	private boolean fStreamingAllowed = true;
 	/**
@@ -163,6 +163,16 @@ public class ChannelReader extends Thread
 			{
 				log("ERROR: ChannelReader Throwable: " + tex + " stack: " + getStackTrace(tex));
 			}
+		}
+		
+		if(channel != null && channel.getSocket() != null)
+		{
+			try 
+			{
+				channel.getSocket().close();
+			} 
+			catch (IOException e) 
+			{}
 		}
 	}
 	
@@ -314,40 +324,56 @@ public class ChannelReader extends Thread
 		}
 		
 		channel = fSNAPUtils.writeRequest(readChannelRequest, null, openTCPSocket);
-
-		int firstLength = channel.getContentLength();
-		
-		boolean partToRead;
-		
-		if (firstLength == -100)
-			partToRead = false; // content is empty marker found
-		else
-			partToRead = true;
-			
-		while(partToRead && fChannelIsOpen)
+		boolean replyRead = false;
+		try
 		{
-			response = fSNAPUtils.readResponse(channel.getMPInputStream(),firstLength);
-			if(response != null && response.getNodeName().equals("ExecutionStatus"))
-			{
-				int code = XMLUtils.getIntAttribute(response,"ReturnCode",0);
-				if (code != 0) 
-				{
-					if (code == 200) {
-						fChannel.sessionLost();
-					}
-					
-					log("SNAP channel reader execution status code: " + code);
-					fChannelIsOpen = false;
-					break;
-				}
-			}
-			// Only the first part uses the content length of the request reply; later parts pass
-			// -1.
-			firstLength = -1;
-			if (response == null)
-				partToRead = false;
+			int firstLength = channel.getContentLength();
+		
+			boolean partToRead;
+		
+			if (firstLength == -100)
+				partToRead = false; // content is empty marker found
 			else
-				partToRead = processOnePart(response, channel.getMPInputStream());
+				partToRead = true;
+			
+			while(partToRead && fChannelIsOpen)
+			{
+				response = fSNAPUtils.readResponse(channel.getMPInputStream(),firstLength);
+				if(response != null && response.getNodeName().equals("ExecutionStatus"))
+				{
+					int code = XMLUtils.getIntAttribute(response,"ReturnCode",0);
+					if (code != 0) 
+					{
+						if (code == 200) {
+							fChannel.sessionLost();
+						}
+					
+						log("SNAP channel reader execution status code: " + code);
+						fChannelIsOpen = false;
+						break;
+					}
+				}
+				// Only the first part uses the content length of the request reply; later parts pass
+				// -1.
+				firstLength = -1;
+				if (response == null)
+					partToRead = false;
+				else
+					partToRead = processOnePart(response, channel.getMPInputStream());
+			}
+			replyRead = true;
+		}
+		finally
+		{
+			if(!replyRead && channel.getSocket() != null)
+			{
+				try 
+				{
+					channel.getSocket().close();
+				} 
+				catch (IOException e) 
+				{}
+			}
 		}
 		
 		return channel;
@@ -676,7 +702,7 @@ public class ChannelReader extends Thread
 	
 	private class TCPConnectionChecker extends Thread
 	{
-		private boolean fTCPConnectionSetupFinished = false;
+		private volatile boolean fTCPConnectionSetupFinished = false;
 		private Object fTCPConnectionOpenerMonitor = new Object();
 		
 	    public TCPConnectionChecker() 
