@@ -92,6 +92,9 @@ public class FrameImpl extends Frame
 		out.writeLong(fROI);
 		out.writeLong(fSingleFrameRequestStamp);
 		out.writeInt(fLength);
+		if(fLength > 0) {
+			out.write(fBuffer, 0, fLength);
+		}
 	}
 
 	public void readObject(DataInputStream in) throws IOException 
