@@ -1669,7 +1669,11 @@ public class SNAPUtils {
         int read = 0;
 
         try {
-            read = is.read(outputBuffer, 0, length);
+            int partRead;
+            while (read < length
+                && (partRead = is.read(outputBuffer, read, length - read)) != -1) {
+                read += partRead;
+            }
         } catch (IOException ioex) {
             log("readResponse ERROR: " + ioex);
         }
@@ -1770,6 +1774,11 @@ public class SNAPUtils {
             // just throw TCP error at the first request
             if (chan == null && oldChan == null && tryTCP) {
                 log("Cannot read TCP/IP socket on " + fServerAddress + ":" + TCP_PORT);
+
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                }
 
                 throw new SNAPException(2,
                                         "Cannot use port " + TCP_PORT);
