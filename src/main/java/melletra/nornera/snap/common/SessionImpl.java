@@ -175,6 +175,9 @@ public final class SessionImpl extends Session implements ConnectionListener {
             // Only fSNAPUtils has changed before this point, so any failure above leaves
             // fConnected false and the session still marked lost.
             fSNAPUtils.setSession(this);
+            if (fConnectionListener != null) {
+                fSNAPUtils.setConnectionListener(this);
+            }
             // Update properties
             this.fSessionID = sessionID;
             fConnected = true;
