@@ -438,13 +438,28 @@ public class LogSelectorDialog extends JDialog {
     }
     // A cancelled download is not recorded, and false makes the caller stop the whole run before
     // compressing or cleaning.
-    if (fDownloadDialog.isCancelled())
+    if (fDownloadDialog.isCancelled()) {
+      output.delete();
       return false;
+    }
 
     // Only completed downloads enter fDownloadedFiles. That list is what gets zipped and
     // afterwards deleted.
     fDownloadedFiles.add(new ServerLogFile(output));
     return true;
+  }
+
+  private void cancelDownload(final File outDir) {
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        for (ServerLogFile file : fDownloadedFiles)
+          if (file.fFile.toPath().startsWith(outDir.toPath()))
+            file.fFile.delete();
+        outDir.delete();
+        fDownloadDialog.setVisible(false);
+        fDownloadButton.setEnabled(true);
+      }
+    });
   }
 
   protected void download() {
@@ -484,8 +499,10 @@ public class LogSelectorDialog extends JDialog {
 
             // The current server logs are fetched from a scope built from this session's ID, so
             // the session opened in nInit must still be open.
-            if (!downloadFile("serverlogs.zip", "tmp/SNAP" + fSNAPSession.getSessionID(), "serverlogs.zip", outDir))
+            if (!downloadFile("serverlogs.zip", "tmp/SNAP" + fSNAPSession.getSessionID(), "serverlogs.zip", outDir)) {
+              cancelDownload(outDir);
               return;
+            }
 
             downloaded++;
             Log.debug("Current logs downloaded.");
@@ -499,8 +516,10 @@ public class LogSelectorDialog extends JDialog {
           for (int i = 0; i < fSystemBackups.size(); i++) {
             if (fSystemBackups.get(i).fLogSelected) {
 
-              if (!downloadFile(fSystemBackups.get(i).fLogName, "nornera/systemBackup", fSystemBackups.get(i).fLogName, outDir))
+              if (!downloadFile(fSystemBackups.get(i).fLogName, "nornera/systemBackup", fSystemBackups.get(i).fLogName, outDir)) {
+                cancelDownload(outDir);
                 return;
+              }
 
               downloaded++;
               Log.debug("System backup: " + fSystemBackups.get(i).fLogName + " downloaded.");
@@ -512,8 +531,10 @@ public class LogSelectorDialog extends JDialog {
           for (int i = 0; i < fFatalDumps.size(); i++) {
             if (fFatalDumps.get(i).fLogSelected) {
 
-              if (!downloadFile(fFatalDumps.get(i).fLogName, FATALDIR, fFatalDumps.get(i).fLogName, outDir))
+              if (!downloadFile(fFatalDumps.get(i).fLogName, FATALDIR, fFatalDumps.get(i).fLogName, outDir)) {
+                cancelDownload(outDir);
                 return;
+              }
 
               downloaded++;
               Log.debug("Fatal dump: " + fFatalDumps.get(i).fLogName + " downloaded.");
@@ -530,7 +551,6 @@ public class LogSelectorDialog extends JDialog {
               public void run() {
                 fDownloadDialog.setVisible(false);
                 JOptionPane.showMessageDialog(selectorDialog, "Only client logs are goin to be saved!");
-                fDownloadButton.setEnabled(true);
               }
             });
           }
