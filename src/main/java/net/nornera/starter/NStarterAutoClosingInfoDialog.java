@@ -78,6 +78,14 @@ public class NStarterAutoClosingInfoDialog extends JDialog {
 		super.setVisible(b);
 	}
 
+	@Override
+	public void dispose() {
+		if (fTimer != null) {
+			fTimer.stop();
+		}
+		super.dispose();
+	}
+
 	protected void timerTick() {
 		fCountDown--;
 		
@@ -242,7 +250,7 @@ public class NStarterAutoClosingInfoDialog extends JDialog {
         // Application-modal, so setVisible(true) blocks the caller until the dialog hides.
         // getDialogResult() is meaningful after that.
         setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
-        // Closing through the window frame neither sets the result nor stops the timer.
+        // Closing through the window frame does not set the result; dispose() stops the timer.
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         Container contentPane = getContentPane();
         contentPane.setLayout(new BorderLayout());
