@@ -586,6 +586,17 @@ public class NStarterCreateNewConfigurationDialog extends JDialog {
 	}
 
 	/**
+	 * parses the given text as an integer, or returns the fallback value if it is not numeric
+	 */
+	private int parseIntOrDefault(final String text, final int fallback) {
+		try {
+			return Integer.parseInt(text);
+		} catch (final NumberFormatException e) {
+			return fallback;
+		}
+	}
+
+	/**
 	 * the method creates a configuration object depending on the values given
 	 * in the dialog
 	 *
@@ -638,15 +649,15 @@ public class NStarterCreateNewConfigurationDialog extends JDialog {
 			// Example: "0" or "" gives windowSize.width, and "800" gives 800. X and Y accept zero
 			// and negative values.
 			width = this.fWindowWidth.getText().length() > 0 &&
-					Integer.parseInt(this.fWindowWidth.getText()) > 0 ?
-					Integer.parseInt(this.fWindowWidth.getText()) : windowSize.width;
+					parseIntOrDefault(this.fWindowWidth.getText(), 0) > 0 ?
+					parseIntOrDefault(this.fWindowWidth.getText(), 0) : windowSize.width;
 			height = this.fWindowHeight.getText().length() > 0 &&
-					Integer.parseInt(this.fWindowHeight.getText()) > 0 ?
-					Integer.parseInt(this.fWindowHeight.getText()) : windowSize.height;
+					parseIntOrDefault(this.fWindowHeight.getText(), 0) > 0 ?
+					parseIntOrDefault(this.fWindowHeight.getText(), 0) : windowSize.height;
 			ulx = this.fUpperLeftX.getText().length() > 0 ?
-					Integer.parseInt(this.fUpperLeftX.getText()) : 0;
+					parseIntOrDefault(this.fUpperLeftX.getText(), 0) : 0;
 			uly = this.fUpperLeftY.getText().length() > 0 ?
-					Integer.parseInt(this.fUpperLeftY.getText()) : 0;
+					parseIntOrDefault(this.fUpperLeftY.getText(), 0) : 0;
 			initial = this.fInitialViewName.getText().length() > 0 ?
 					this.fInitialViewName.getText() : "";
 			tcbVisible = this.fToolControlBarVisible.isSelected();
@@ -870,7 +881,10 @@ public class NStarterCreateNewConfigurationDialog extends JDialog {
 	protected void saveConfiguration() {
 		// The flag must be set before getConfiguration(), which returns null while it is false.
 		// Enter in the session name, hostname, username or password field calls this method too,
-		// whatever the enabled state of Save.
+		// so it returns early while the connection fields are not valid.
+		if (!checkIfAllConnectionFieldsAreValid()) {
+			return;
+		}
 		this.fIsValidConfiguration = true;
 
 		final NStarterConfiguration newConfiguration = getConfiguration();
