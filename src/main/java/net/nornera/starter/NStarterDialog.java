@@ -249,7 +249,7 @@ public class NStarterDialog extends JFrame
     
     // Only a normal client run starts the given configurations directly. A client-on-server run
     // goes straight to standalone mode.
-    if(!clientOnServer && (initConfig == null || !initConfig.equals("standalone")))
+    if(!clientOnServer && (initConfig == null || !initConfig.contains("standalone")))
     {
       if (initConfig!=null)
       {
@@ -639,7 +639,7 @@ public class NStarterDialog extends JFrame
     String serverVersion= getServerVersion(host, conf.fUseSecureConnection);
     if (serverVersion!=null)
     {
-      if (serverVersion.compareTo("4.0.0.158.465")<0)
+      if (compareVersions(serverVersion, "4.0.0.158.465")<0)
       {
         // Option 0 is Continue and option 1 is Stop. Continuing limits the download to client
         // logs.
@@ -716,6 +716,18 @@ public class NStarterDialog extends JFrame
       }.start();
     }
   }
+  private static int compareVersions(String a, String b)
+  {
+    String[] pa= a.split("\\.");
+    String[] pb= b.split("\\.");
+    for (int i= 0; i<Math.max(pa.length, pb.length); i++)
+    {
+      int x= i<pa.length?Integer.parseInt(pa[i]):0;
+      int y= i<pb.length?Integer.parseInt(pb[i]):0;
+      if (x!=y) return Integer.compare(x, y);
+    }
+    return 0;
+  }
   /**
    * Blocks the calling thread until the communicator reports an answer or a timeout. When this is
    * called from a menu action, that thread is the event thread.
@@ -723,6 +735,8 @@ public class NStarterDialog extends JFrame
   private String getServerVersion(String host, boolean secure)
   {
     Object lock= new Object();
+    fResponse=null;
+    fUserCancelled=false;
     fCommunicationState=1;
     Communicator sender=new Communicator(new CommunicatorListener()
     {
@@ -1083,7 +1097,7 @@ public class NStarterDialog extends JFrame
       fConfigurationsTableModel.fireTableDataChanged();
       
       row= locateConfiguration(config.fName);
-      fConfigurationsTable.getSelectionModel().setSelectionInterval(-1, row);
+      fConfigurationsTable.getSelectionModel().setSelectionInterval(row, row);
 
       // Save session data
       saveConfiguration(config.fName);
@@ -1124,6 +1138,7 @@ public class NStarterDialog extends JFrame
     if (fParent!=null)
     {
     	final NStarterDialog dialog=this;
+    	final List<NStarterConfiguration> selected= new ArrayList<NStarterConfiguration>(fSelectedConfigurations);
       new Thread() {
         @Override
         public void run() {
@@ -1132,7 +1147,7 @@ public class NStarterDialog extends JFrame
 	          // is reset for every connectTo run.
 	          fSessionStartFailed=0;
 	          
-	            for(NStarterConfiguration configuration:fSelectedConfigurations) {
+	            for(NStarterConfiguration configuration:selected) {
 	            	String host=configuration.fAddress.trim();
 	            	Helper helper=new Helper(false);
 	            	helper.setDebug(debug);
@@ -1220,6 +1235,16 @@ public class NStarterDialog extends JFrame
         	}
         	catch (Exception ex) {
         		hideDownloadDialog(); // hide this dialog right now
+        		SwingUtilities.invokeLater(new Runnable() {
+        			@Override
+        			public void run() {
+        				fStartButton.setEnabled(true);
+        				fAddNewButton.setEnabled(true);
+        				fModifyButton.setEnabled(true);
+        				fDeleteButton.setEnabled(true);
+        				fExitButton.setEnabled(true);
+        			}
+        		});
         		Log.error("Error while connecting to server!", ex);
         		ex.printStackTrace();
         	}
@@ -1904,7 +1929,7 @@ public class NStarterDialog extends JFrame
     		copy=true;
     		from=NEW_STYLE_CONFIG_FILE;
     	} else {
-    		tryOldStyle=false;
+    		tryOldStyle=true;
     	}
     }
     
@@ -1926,16 +1951,15 @@ public class NStarterDialog extends JFrame
     	  try
     	  {
     		  // Create file 
-    		  FileInputStream is = new FileInputStream(from);
-    		  FileOutputStream out = new FileOutputStream(getInstallRoot()+from);
-    		  byte[] buffer = new byte[1048];
-    		  int bytesRead;
-    		  // Transfer bytes from in to out
-    		  while ((bytesRead = is.read(buffer)) != -1) {
-    			  out.write(buffer,0,bytesRead);
+    		  try (FileInputStream is = new FileInputStream(from);
+    		       FileOutputStream out = new FileOutputStream(getInstallRoot()+from)) {
+    			  byte[] buffer = new byte[1048];
+    			  int bytesRead;
+    			  // Transfer bytes from in to out
+    			  while ((bytesRead = is.read(buffer)) != -1) {
+    				  out.write(buffer,0,bytesRead);
+    			  }
     		  }
-    		  is.close();
-    		  out.close();
     		  
     		  Log.debug("copy: "+from+" to : "+getInstallRoot()+from);
     	  } catch (Exception e) {
@@ -2038,8 +2062,9 @@ public class NStarterDialog extends JFrame
     fOldStylePreviousConnections= new Vector<String>();
     try
     {
-      FileInputStream in= new FileInputStream(getInstallRoot()+OLD_STYLE_CONFIG_FILE);
-      fOldStyleConfig.load(in);
+      try (FileInputStream in= new FileInputStream(getInstallRoot()+OLD_STYLE_CONFIG_FILE)) {
+        fOldStyleConfig.load(in);
+      }
       
       String value= getOldStyleProperty("USER");
       if (value!=null && !value.equals(""))
