@@ -103,11 +103,11 @@ public class NStarterFinderDialog extends JDialog {
 
 			@Override
 			public void valueChanged(TreeSelectionEvent evt) {
-				TreePath path = evt.getPath();
-				DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getLastPathComponent();
+				TreePath path = evt.getNewLeadSelectionPath();
+				DefaultMutableTreeNode node = path == null ? null : (DefaultMutableTreeNode) path.getLastPathComponent();
 				// Only leaves, the application entries under a server, can be chosen. A server
 				// node with children clears the selection and disables Select.
-				if (node.isLeaf()) {
+				if (node != null && node.isLeaf()) {
 					fSelectButton.setEnabled(true);
 					fSelectedNode = (TreeNode) node.getUserObject();
 				} else {
