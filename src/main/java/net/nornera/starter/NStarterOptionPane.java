@@ -19,14 +19,14 @@ import javax.swing.SwingUtilities;
 public class NStarterOptionPane {
 
 	/**
-	 * Shared by all callers, so showOptionDialog results from concurrent calls can overwrite each
-	 * other.
+	 * Shared by all callers; showOptionDialog keeps its result per call instead.
 	 */
 	protected static int fReturnValue;
 
 	protected static Object fLock = new Object();
 
 	public static void showMessageDialog(final Component parent, final String message, final String title, final int messageType) {
+		final boolean[] done = new boolean[1];
 		// Off the event thread, the dialog is posted to it and the caller waits on fLock until it
 		// closes. On the event thread the dialog is shown directly, because waiting there would
 		// block the dialog itself.
@@ -37,7 +37,8 @@ public class NStarterOptionPane {
 				public void run() {
 					JOptionPane.showMessageDialog(parent, message, title, messageType);
 					synchronized (fLock) {
-						fLock.notify();
+						done[0] = true;
+						fLock.notifyAll();
 					}
 				}
 			});
@@ -45,7 +46,9 @@ public class NStarterOptionPane {
 				try {
 					// An interrupt ends the wait early and returns while the dialog may still be
 					// open.
-					fLock.wait();
+					while (!done[0]) {
+						fLock.wait();
+					}
 				} catch (InterruptedException e) {
 				}
 			}
@@ -55,6 +58,7 @@ public class NStarterOptionPane {
 	}
 
 	public static void showMessageDialog(final Component parent, final String message) {
+		final boolean[] done = new boolean[1];
 		if (!SwingUtilities.isEventDispatchThread()) {
 			SwingUtilities.invokeLater(new Runnable() {
 
@@ -62,13 +66,16 @@ public class NStarterOptionPane {
 				public void run() {
 					JOptionPane.showMessageDialog(parent, message);
 					synchronized (fLock) {
-						fLock.notify();
+						done[0] = true;
+						fLock.notifyAll();
 					}
 				}
 			});
 			synchronized (fLock) {
 				try {
-					fLock.wait();
+					while (!done[0]) {
+						fLock.wait();
+					}
 				} catch (InterruptedException e) {
 				}
 			}
@@ -78,6 +85,7 @@ public class NStarterOptionPane {
 	}
 
 	public static void showMessageDialog(final Component parent, final Object[] message, final String title) {
+		final boolean[] done = new boolean[1];
 		if (!SwingUtilities.isEventDispatchThread()) {
 			SwingUtilities.invokeLater(new Runnable() {
 
@@ -88,13 +96,16 @@ public class NStarterOptionPane {
 					JDialog dialog = optionPane.createDialog(parent, title);
 					dialog.setVisible(true);
 					synchronized (fLock) {
-						fLock.notify();
+						done[0] = true;
+						fLock.notifyAll();
 					}
 				}
 			});
 			synchronized (fLock) {
 				try {
-					fLock.wait();
+					while (!done[0]) {
+						fLock.wait();
+					}
 				} catch (InterruptedException e) {
 				}
 			}
@@ -107,6 +118,7 @@ public class NStarterOptionPane {
 	}
 
 	public static void showMessageDialog(final Component parent, final Object[] message, final String title, final int messageType) {
+		final boolean[] done = new boolean[1];
 		if (!SwingUtilities.isEventDispatchThread()) {
 			SwingUtilities.invokeLater(new Runnable() {
 
@@ -118,48 +130,57 @@ public class NStarterOptionPane {
 					JDialog dialog = optionPane.createDialog(parent, title);
 					dialog.setVisible(true);
 					synchronized (fLock) {
-						fLock.notify();
+						done[0] = true;
+						fLock.notifyAll();
 					}
 				}
 			});
 			synchronized (fLock) {
 				try {
-					fLock.wait();
+					while (!done[0]) {
+						fLock.wait();
+					}
 				} catch (InterruptedException e) {
 				}
 			}
 		} else {
 			JOptionPane optionPane = new JOptionPane();
 			optionPane.setMessage(message);
+			optionPane.setMessageType(messageType);
 			JDialog dialog = optionPane.createDialog(parent, title);
 			dialog.setVisible(true);
 		}
 	}
 
 	public static int showOptionDialog(final Component parent, final String message, final String title, final int optionType, final int messageType, final Icon icon, final Object[] options, final Object initialValue) {
+		final boolean[] done = new boolean[1];
 		// Stays CANCEL_OPTION if the wait is interrupted before the dialog sets a result.
-		fReturnValue = JOptionPane.CANCEL_OPTION;
+		final int[] result = { JOptionPane.CANCEL_OPTION };
 		if (!SwingUtilities.isEventDispatchThread()) {
 			SwingUtilities.invokeLater(new Runnable() {
 
 				@Override
 				public void run() {
-					fReturnValue = JOptionPane.showOptionDialog(parent, message, title, optionType, messageType, icon, options, initialValue);
+					int value = JOptionPane.showOptionDialog(parent, message, title, optionType, messageType, icon, options, initialValue);
 					synchronized (fLock) {
-						fLock.notify();
+						result[0] = value;
+						done[0] = true;
+						fLock.notifyAll();
 					}
 				}
 			});
 			synchronized (fLock) {
 				try {
-					fLock.wait();
+					while (!done[0]) {
+						fLock.wait();
+					}
 				} catch (InterruptedException e) {
 				}
 			}
 		} else {
-			fReturnValue = JOptionPane.showOptionDialog(parent, message, title, optionType, messageType, icon, options, initialValue);
+			result[0] = JOptionPane.showOptionDialog(parent, message, title, optionType, messageType, icon, options, initialValue);
 		}
-		return fReturnValue;
+		return result[0];
 	}
 
 	/**
@@ -173,7 +194,9 @@ public class NStarterOptionPane {
 		message.setEditable(false);
 		message.setSize(80, 25);
 		scroll.setViewportView(message);
-		showMessageDialog(new JFrame(), new Object[] { scroll }, title, JOptionPane.ERROR_MESSAGE);
+		JFrame frame = new JFrame();
+		showMessageDialog(frame, new Object[] { scroll }, title, JOptionPane.ERROR_MESSAGE);
+		frame.dispose();
 	}
 
 }
