@@ -239,8 +239,12 @@ public class CheckApplicationEnvironment implements DownloadLockListener
             {  try
                {  UpdateLogger.log("Creating: " + zipFile);
                   FileOutputStream fos = new FileOutputStream(zipFile);
-                  fos.write(buffer, 0, buffer.length);
-                  fos.close();
+                  try
+                  {  fos.write(buffer, 0, buffer.length);
+                  }
+                  finally
+                  {  fos.close();
+                  }
                   UpdateLogger.log("Created: " + zipFile + " (" + buffer.length + " bytes)");
                }
                catch (Exception e)
