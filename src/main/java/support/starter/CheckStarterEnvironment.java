@@ -178,8 +178,12 @@ public class CheckStarterEnvironment implements DownloadLockListener
 
                            FileOutputStream fos = new FileOutputStream(newFile);
                            byte[] buf = fDownloadedData.toByteArray();
-                           fos.write(buf, 0, buf.length);
-                           fos.close();
+                           try
+                           {  fos.write(buf, 0, buf.length);
+                           }
+                           finally
+                           {  fos.close();
+                           }
                            newVersion = true;
                            UpdateLogger.log("Created: " + newFile + " (" + buf.length + " bytes)");
                         }
