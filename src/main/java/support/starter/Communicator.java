@@ -200,6 +200,7 @@ public class Communicator extends Thread implements TimerTask
             	SwingUtilities.invokeLater( new Runnable() {
             		public void run() {
             			connectingDialog.setVisible( false );	
+            			connectingDialog.dispose();
             		}
             	} );
             }
@@ -440,6 +441,10 @@ public class Communicator extends Thread implements TimerTask
                             fListener.refreshDownloadState( downloadStarted, offset, fileLength );
                         }
                         Log.debug( "Bytes read: " + offset );
+                        if( offset != fileLength )
+                        {
+                            throw new IOException( "Incomplete file: " + offset + " of " + fileLength + " bytes" );
+                        }
 
                         // The result is a fixed-type message; the file content itself is in
                         // fBuffer.
