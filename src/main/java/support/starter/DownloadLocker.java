@@ -28,7 +28,7 @@ public class DownloadLocker extends Thread
     private DownloadLockListener fListener;
 
     private String fPath;
-    private boolean fDownloadFinished;
+    private volatile boolean fDownloadFinished;
     private int fMode = UNKNOWN;
 
     public DownloadLocker( DownloadLockListener pListener, String pPath )
@@ -89,7 +89,10 @@ public class DownloadLocker extends Thread
                 }
                 catch( Exception e )
                 {
-                    // This retries immediately without sleeping.
+                    // The flag cannot be created, so the listener is told and the thread ends.
+                    Log.error( "ERROR creating flag: " + flagFile + "\n" + e );
+                    done = true;
+                    fListener.lockFileError();
                     continue;
                 }
             }
@@ -157,10 +160,11 @@ public class DownloadLocker extends Thread
                     if( content > previous )
                     {
                         previous = content;
+                        trycount = 0;
                     }
                     else
                     {
-                        // trycount is never reset, even after the counter grows again.
+                        // trycount is reset whenever the counter grows again.
                         if( ++trycount > 3 )
                         {
                             // removeFlagFile() returns true only when deletion failed. Otherwise

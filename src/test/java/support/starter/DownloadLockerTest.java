@@ -60,4 +60,13 @@ public class DownloadLockerTest {
 		third.join(5000);
 		assertEquals(false, new File(path + "downloading").exists());
 	}
+
+	@Test
+	public void aFlagThatCannotBeCreatedIsReported() throws Exception {
+		List<String> heard = new Vector<>();
+		DownloadLocker locker = new DownloadLocker(recorder(heard, "locker"), "no-such-folder" + File.separator);
+		locker.start();
+		locker.join(5000);
+		assertEquals("[locker error]", heard.toString());
+	}
 }
