@@ -430,7 +430,21 @@ public class Helper implements CommunicatorListener
 				if (!isUserCancelled())
 					Log.error("ERROR(H) connecting to host: " + fServerAddress, new Throwable());
 				else
+				{
 					fConnectionIsUserCancelled = true;
+					if (md != null)
+					{
+						final MessageDialog shown = md;
+						SwingUtilities.invokeLater(new Runnable()
+						{
+							public void run()
+							{
+								shown.quitDialog();
+							}
+						});
+					}
+					break;
+				}
 			}
 			// In standalone mode it retries every 10 s with no limit, showing the "Connecting..."
 			// dialog once and disposing it on success.

@@ -98,6 +98,18 @@ public class HelperTest {
 	}
 
 	@Test
+	public void cancelInStandaloneModeEndsTheRetries() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			Helper h = new Helper(true);
+			h.setServerAddress("127.0.0.1:" + silent.getLocalPort());
+			h.setUseSecureConnection(true);
+			CompletableFuture<Boolean> result = CompletableFuture.supplyAsync(h::getVersionInfo);
+			press(Gui.waitForDialog("Waiting for connection", 10000), "fCancelButton");
+			assertFalse(result.get(30, TimeUnit.SECONDS));
+		}
+	}
+
+	@Test
 	public void cancelInTheDownloadDialogReachesTheHelper() throws Exception {
 		NStarterDialog dialog = Gui.onEdt(() -> new NStarterDialog(null, null, false, null,
 				NorneRaStarter.getInstallDirManager()));
