@@ -256,15 +256,15 @@ public class NorneRaStarter implements ApplicationStarter
             if (je.isDirectory())
                 continue;
 
-            InputStream is = jarfile.getInputStream(je);
-            FileOutputStream fo = new FileOutputStream(fl);
-            while (is.available() > 0) {
-                fo.write(is.read());
+            try (InputStream is = jarfile.getInputStream(je);
+                 FileOutputStream fo = new FileOutputStream(fl)) {
+                while (is.available() > 0) {
+                    fo.write(is.read());
+                }
             }
-            fo.close();
-            is.close();
             hadPayload = true;
         }
+        jarfile.close();
         return hadPayload;
     }	
     	
@@ -367,7 +367,7 @@ public class NorneRaStarter implements ApplicationStarter
                                         @Override
                                         public void actionPerformed(ActionEvent e)
                                         {   
-                                            dummy.setVisible(false);
+                                            dummy.dispose();
                                         }
                                     });
                                     
@@ -785,7 +785,7 @@ public class NorneRaStarter implements ApplicationStarter
             StarterExitHandler.exit(0);
 		}
 		
-		public void shutdown()
+		public synchronized void shutdown()
 		{
 			for (ClientTask task : fClientTasks)
 				task.shutdown();
@@ -877,7 +877,7 @@ public class NorneRaStarter implements ApplicationStarter
 			} catch (IOException ex) {
 				Log.error("Execution error:", ex);
 			}
-			Log.debug("Client session#" + fSessionID + " to host: " + fSession.getConfig().getHostAddress() + " closed.");
+			Log.debug("Client session#" + fSession.getSessionID() + " to host: " + fSession.getConfig().getHostAddress() + " closed.");
 			fTaskManager.removeTask(fSession.getSessionID());
 		}
 		
@@ -985,7 +985,12 @@ public class NorneRaStarter implements ApplicationStarter
 	        {
 	        	Log.debug("Reading extra parameters...");
 	            extraParams = new Properties();
-				extraParams.load(new FileInputStream(extraParamFile));
+				FileInputStream extraIn = new FileInputStream(extraParamFile);
+				try {
+					extraParams.load(extraIn);
+				} finally {
+					extraIn.close();
+				}
 	        }
 	        
 	        if (extraParams != null)
@@ -1296,7 +1301,13 @@ public class NorneRaStarter implements ApplicationStarter
 								} catch (Exception ex) { }
 								files[i].delete();
 							}
-							showDialog();
+							// show the dialog from a separate thread so the lock monitor is not held meanwhile
+							new Thread("LockManager-ShowDialog") {
+							    @Override
+							    public void run() {
+							        showDialog();
+							    }
+							}.start();
 						}
 					}
 				}
