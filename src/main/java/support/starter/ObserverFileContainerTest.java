@@ -103,8 +103,14 @@ public class ObserverFileContainerTest
 				byte[] file = new byte[dis.readInt()];
 				dis.readFully(file);
 				FileOutputStream fos = new FileOutputStream(targetPath);
-				fos.write(file);
-				fos.close();
+				try
+				{
+					fos.write(file);
+				}
+				finally
+				{
+					fos.close();
+				}
 				System.out.println("Saved " + file.length + " bytes to " + targetPath);
 				msg = new ArmsMessage(ArmsMessage.FILE_CONTAINER);
 			}
