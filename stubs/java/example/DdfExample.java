@@ -165,7 +165,7 @@ public class DdfExample {
 	private static String names(HostList list) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < list.size(); i++)
-			sb.append(i == 0 ? "" : ",").append(((Host) list.elementAt(i)).getName());
+			sb.append(i == 0 ? "" : ",").append(list.elementAt(i).getName());
 		return sb.toString();
 	}
 

@@ -14,15 +14,15 @@ public class EntityTopologyList extends CachedDataList<EntityTopology> {
 	 *         after its parent; null if the entity is not in this list
 	 */
 	public EntityTopologyList getChildrenFor(int eid) {
-		EntityTopology root = (EntityTopology) get(eid);
+		EntityTopology root = get(eid);
 		if (root == null)
 			return null;
 		EntityTopologyList result = new EntityTopologyList();
 		result.addElement(root);
 		for (int done = 0; done < result.size(); done++) {
-			int parent = ((EntityTopology) result.elementAt(done)).getChildID();
+			int parent = result.elementAt(done).getChildID();
 			for (int i = 0; i < size(); i++) {
-				EntityTopology et = (EntityTopology) elementAt(i);
+				EntityTopology et = elementAt(i);
 				if (et.getParentID() == parent && result.get(et.getChildID()) == null)
 					result.addElement(et);
 			}

@@ -17,7 +17,7 @@ public class HostList extends CachedDataList<Host> {
 	/** @return the HID of the host whose entity id is id (1 is the local host's record), or 0 */
 	public long getHID(int id) {
 		for (int i = 0; i < size(); i++) {
-			Host h = (Host) elementAt(i);
+			Host h = elementAt(i);
 			if (h.getEntityID() == id)
 				return h.getHID();
 		}

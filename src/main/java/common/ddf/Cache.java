@@ -432,7 +432,7 @@ public class Cache extends Loggable
         if (list != null)
         {
             //select if found in list
-            dd = (DistributedData)list.get(key);
+            dd = list.get(key);
 
             if (dd != null)
             {
@@ -1268,7 +1268,7 @@ public class Cache extends Loggable
             DistributedData newData = (DistributedData)changeList.elementAt(i);
             // The current version is fetched through get, which may load it. A change for data
             // that cannot be found is ignored.
-            DistributedData oldData = (DistributedData)get(newData, null);
+            DistributedData oldData = get(newData, null);
 
             if (oldData == null)
             {
@@ -1573,7 +1573,7 @@ public class Cache extends Loggable
         for (i = 0; i < newList.size(); i++)
         {
             newData = (DistributedData)newList.elementAt(i);
-            oldData = (DistributedData)oldList.get(newData.getKey());
+            oldData = oldList.get(newData.getKey());
 
             if (oldData != null)
             {
@@ -1839,7 +1839,7 @@ public class Cache extends Loggable
         {
             markListItem = (String)markList.elementAt(i);
             //loadFromHomeCache cached list:
-            DistributedData dd = (DistributedData)get(markListItem);
+            DistributedData dd = get(markListItem);
             // Only CachedDataList entries can be marked; other names are logged and skipped.
             if (dd != null && dd instanceof CachedDataList)
             {
@@ -2185,7 +2185,7 @@ public class Cache extends Loggable
                 List<Host> ioDeviceMountedHosts = new ArrayList<>();
                 for (int i = 0; i < hostList.size(); i++)
                 {
-                    Host h = (Host)hostList.elementAt(i);
+                    Host h = hostList.elementAt(i);
                     // Includes hosts with state bit 4 set, plus HID 0 and the local host.
                     if ((h.getState() & 4) == 4 || h.getHID() == 0 ||
                             h.getHID() == getLocalhostHID())
@@ -2213,7 +2213,7 @@ public class Cache extends Loggable
     public synchronized Camera getCamera(int eid)
     {
         // Looked up in the merged ETL; an entry that is not mounted yields null.
-        EntityTopology entityTopology = (EntityTopology)getETLwithMountResol().get(eid);
+        EntityTopology entityTopology = getETLwithMountResol().get(eid);
 
         if (entityTopology != null && entityTopology.isMounted())
         {
@@ -2230,7 +2230,7 @@ public class Cache extends Loggable
 
     public synchronized Optional<Entity> getLocalCameraEntity(int eid)
     {
-        EntityTopology localEntityTopology = (EntityTopology)getETLnoMountResol().get(eid);
+        EntityTopology localEntityTopology = getETLnoMountResol().get(eid);
 
         if (localEntityTopology != null)
         {
@@ -2265,7 +2265,7 @@ public class Cache extends Loggable
 
                 for (int i = 0; i < localETL.size(); i++)
                 {
-                    EntityTopology et = (EntityTopology)localETL.elementAt(i);
+                    EntityTopology et = localETL.elementAt(i);
                     fMergedETL.addElement(et);
                 }
                 // The local ETL gets the merged list as parent, so invalidateParents reaches the
@@ -2276,7 +2276,7 @@ public class Cache extends Loggable
 
                 for (int idx = 0; idx < fMergedETL.size(); idx++)
                 {
-                    EntityTopology et = (EntityTopology)fMergedETL.elementAt(idx);
+                    EntityTopology et = fMergedETL.elementAt(idx);
                     long remoteHID = 0;
 
                     EntityMapping em = getMapping(et.getChildID());
@@ -2308,7 +2308,7 @@ public class Cache extends Loggable
 
                         if (remoteHID != 0)
                         {
-                            EntityTopologyList remoteList = (EntityTopologyList)getETL(remoteHID);
+                            EntityTopologyList remoteList = getETL(remoteHID);
                             // On success the mount point has been removed and the remote subtree
                             // appended at the end. idx is stepped back to revisit the shifted
                             // element, and the appended entries are visited later, which mounts
@@ -2373,7 +2373,7 @@ public class Cache extends Loggable
                 fMergedETL.removeElementAt(currentIdx);
                 for (int rm = 0; rm < rsub.size(); rm++)
                 {
-                    EntityTopology ret = (EntityTopology)rsub.elementAt(rm);
+                    EntityTopology ret = rsub.elementAt(rm);
                     if (logging)
                     {
                         log("getETL add remote ET at idx " + rm + " ret: " + ret);
@@ -2492,7 +2492,7 @@ public class Cache extends Loggable
                 {
                     for (int i = 0; i < fMappingClone.size(); i++)
                     {
-                        em = (EntityMapping)fMappingClone.elementAt(i);
+                        em = fMappingClone.elementAt(i);
                         if (getMappingKey(em.getExporterHID(), em.getRemotelEntityID()).equals(getMappingKey(hid, remoteEid)))
                         {
                             result = em;
@@ -2517,7 +2517,7 @@ public class Cache extends Loggable
                         decrLogLevel();
                         for (int i = 0; i < fEntityMappingList.size(); i++)
                         {
-                            em = (EntityMapping)fEntityMappingList.elementAt(i);
+                            em = fEntityMappingList.elementAt(i);
                             if (fReverseEntityMapping == null)
                             {
                                 log("FATAL: fReverseEntityMapping == null");
@@ -2554,7 +2554,7 @@ public class Cache extends Loggable
             {
                 if (fMappingClone != null)
                 {
-                    em = (EntityMapping)fMappingClone.get(localEid);
+                    em = fMappingClone.get(localEid);
                 }
                 else
                 {
@@ -2562,7 +2562,7 @@ public class Cache extends Loggable
                     {
                         fEntityMappingList = (EntityMappingList)Core.getCache().get("EntityMappingList");
                     }
-                    em = (EntityMapping)fEntityMappingList.get(localEid);
+                    em = fEntityMappingList.get(localEid);
                 }
             }
         }
@@ -2964,7 +2964,7 @@ public class Cache extends Loggable
                 {
                     for (int i = 0; i < fIDMappingClone.size(); i++)
                     {
-                        em = (IDMapping)fIDMappingClone.elementAt(i);
+                        em = fIDMappingClone.elementAt(i);
                         if (getMappingKey(em.getIDType(), em.getExporterHID(), em.getRemoteID()).equals(
                             getMappingKey(idType, hid, remoteEid)))
                         {
@@ -2988,7 +2988,7 @@ public class Cache extends Loggable
                         decrLogLevel();
                         for (int i = 0; i < fIDMappingList.size(); i++)
                         {
-                            em = (IDMapping)fIDMappingList.elementAt(i);
+                            em = fIDMappingList.elementAt(i);
                             if (fReverseIDMapping == null)
                             {
                                 log("FATAL: fReverseIDMapping == null");

@@ -322,7 +322,7 @@ public class DistributedList<T extends Instantiable & Routable> extends Distribu
     }
     boolean copied = false;
     for (int i = 0; i < c.getList().size(); i++) {
-      ((List<T>) fList).add((T) c.getList().get(i));
+      fList.add(c.getList().get(i));
       copied = true;
     }
     return copied;

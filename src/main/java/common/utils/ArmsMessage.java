@@ -2342,7 +2342,7 @@ public class ArmsMessage implements Cloneable
       TransportData td = null;
       try
       {
-        td = (TransportData) Core.instantiate(this);
+        td = Core.instantiate(this);
         ret = "GENERIC: "+td.getClass().getSimpleName()+" "+td.toString();
       }
       catch (Throwable e)

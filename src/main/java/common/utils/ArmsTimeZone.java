@@ -251,7 +251,7 @@ public class ArmsTimeZone {
 					Calendar.SEPTEMBER, 22, 0, 0), "Asia/Tehran"), // Middle East Time
 			new ArmsTimeZone(new SimpleTimeZone(4 * ONE_HOUR, "NET"), "Asia/Dubai"), // Near East Time
 			new ArmsTimeZone(new SimpleTimeZone(5 * ONE_HOUR, "PLT"), "Asia/Karachi"), // Pakistan Lahore Time
-			new ArmsTimeZone(new SimpleTimeZone((int) (5 * ONE_HOUR + 30 * 60 * 1000), "INST"), "Asia/Calcutta"), // India Standard Time
+			new ArmsTimeZone(new SimpleTimeZone(5 * ONE_HOUR + 30 * 60 * 1000, "INST"), "Asia/Calcutta"), // India Standard Time
 			new ArmsTimeZone(new SimpleTimeZone(6 * ONE_HOUR, "BDST"), "Asia/Dacca"), // Bangladesh Standard Time
 			new ArmsTimeZone(new SimpleTimeZone(7 * ONE_HOUR, "VST"), "Asia/Saigon"), // Vietnam Standard Time
 			new ArmsTimeZone(new SimpleTimeZone(8 * ONE_HOUR, "CTT"), "Asia/Shanghai"), // China Taiwan Time

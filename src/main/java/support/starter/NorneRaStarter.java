@@ -1138,7 +1138,7 @@ public class NorneRaStarter implements ApplicationStarter
                 
             }
 		    
-		    String task[] = (String[]) taskList.toArray(new String[0]);
+		    String task[] = taskList.toArray(new String[0]);
 		    fSession.resetReconnectCounter();
             fSession.setTasks(task);
 		    int status = run(task);  

@@ -142,7 +142,7 @@ public class DdfTest {
 		EntityTopologyList etl = Core.getCache().getETLwithMountResol();
 		EntityTopologyList below = etl.getChildrenFor(10);
 		assertEquals(2, below.size());
-		assertEquals(10, ((common.data.EntityTopology) below.elementAt(0)).getChildID());
+		assertEquals(10, below.elementAt(0).getChildID());
 		assertNull(etl.getChildrenFor(99));
 		assertEquals(5, Core.getCache().getMapping(20).getRemotelEntityID());
 		assertEquals(4712L, Core.getCache().getHID(20));

@@ -27,7 +27,7 @@ public class CommitTransaction extends common.ddf.commands.CommitTransaction {
 			apply(cd.getDeletedList(), "delete");
 			DistributedList<DataPair> modified = cd.getModifiedDataPairList();
 			for (int j = 0; modified != null && j < modified.size(); j++)
-				((DataPair) modified.elementAt(j)).getNewData().update();
+				modified.elementAt(j).getNewData().update();
 			if (!cd.listOperationHappend() && cd.getNewData() != null && cd.getNewData().isPersistentData())
 				cd.getNewData().update();
 			newVersions.addElement(asReceived(cd.getNewData() != null ? cd.getNewData().copyInstance() : newVersion(cd)));
@@ -45,7 +45,7 @@ public class CommitTransaction extends common.ddf.commands.CommitTransaction {
 	 * set in place of the old one in a copy of its container (the change's old data), if it has one.
 	 */
 	private static DistributedData newVersion(ChangedData cd) {
-		DistributedData item = ((DataPair) cd.getModifiedDataPairList().elementAt(0)).getNewData().copyInstance();
+		DistributedData item = cd.getModifiedDataPairList().elementAt(0).getNewData().copyInstance();
 		if (cd.getOldData() == null)
 			return item;
 		DistributedList container = ((DistributedList) cd.getOldData()).copyInstance();

@@ -706,9 +706,9 @@ public abstract class Session {
 				FileList fl = getFileList(domain, scope);
 				FileListImpl ffl = new FileListImpl();
 				for (int i = 0; i < fl.getScopeItems().size(); i++) {
-					ScopeItem si =  (ScopeItem)fl.getScopeItems().elementAt(i);
+					ScopeItem si = fl.getScopeItems().elementAt(i);
 					for (int j = 0; j < si.getFileItems().size(); j++) {
-						FileItem fi = (FileItem)si.getFileItems().elementAt(j);
+						FileItem fi = si.getFileItems().elementAt(j);
 						// The match is a prefix match, not an exact one. For example, fileName
 						// "log" also collects "log.1" and "logbook" from the same scope listing.
 						// Entries of any type other than "file" are skipped.
@@ -718,9 +718,9 @@ public abstract class Session {
 					}
 				}
 				for (int i = 0; i < ffl.getScopeItems().size(); i++) {
-					ScopeItem si =  (ScopeItem)ffl.getScopeItems().elementAt(i);
+					ScopeItem si = ffl.getScopeItems().elementAt(i);
 					for (int j = 0; j < si.getFileItems().size(); j++) {
-						FileItem fi = (FileItem)si.getFileItems().elementAt(j);
+						FileItem fi = si.getFileItems().elementAt(j);
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						// Each matching file is downloaded completely into memory before the next
 						// one. The resulting containers are therefore held together in the
@@ -795,7 +795,7 @@ public abstract class Session {
 		long length = 0; 
 		
 		for (int i = 0; i < fileContainerList.getFileContainers().size(); i++) {
-			FileContainer fc = (FileContainer)fileContainerList.getFileContainers().elementAt(i);
+			FileContainer fc = fileContainerList.getFileContainers().elementAt(i);
 			length += fc.getBase64FileContent().length();
 			// 2097152 = 2 x 1024 x 1024===> matches 2MB
 			if (length > 2097152 || fc.getBase64FileContent().length() > 2097152) {
@@ -811,7 +811,7 @@ public abstract class Session {
 	
 	public void saveLargeFile(FileContainerList fileContainerList, boolean replaceIfExists) throws SNAPException {
 		for (int i = 0; i < fileContainerList.getFileContainers().size(); i++) {
-			FileContainer fc = (FileContainer)fileContainerList.getFileContainers().elementAt(i);
+			FileContainer fc = fileContainerList.getFileContainers().elementAt(i);
 			int part = 0;
 			int length = fc.getBase64FileContent().length();
 			// Ceiling division gives the number of 2 MB blocks. Example: 5,000,000 characters
