@@ -31,8 +31,7 @@ public class DummyObject extends DistributedData {
   }
 
   public String toString() {
-    String s = "DUMMY OBJECT";
-    return s;
+    return "DUMMY OBJECT";
   }
 
 }

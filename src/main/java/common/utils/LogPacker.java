@@ -166,8 +166,7 @@ public class LogPacker
 	    gz.finish();
 	    gz.close();
 	    out.close();
-	    final byte[] compressed = out.toByteArray();
-	    return compressed;
+	    return out.toByteArray();
 	}
 
 	public static String decompressGzip(byte[] compressed) throws IOException {

@@ -145,7 +145,6 @@ public class NStarterConfiguration {
 	 * The text includes the user and address but never the password.
 	 */
 	public String toString() {
-		String result = "Configuration:: <" + fName + "> : " + fUser + "@" + fAddress + "?" + fRemember + "?" + fDecoration; 
-		return result;
+		return "Configuration:: <" + fName + "> : " + fUser + "@" + fAddress + "?" + fRemember + "?" + fDecoration;
 	}
 }

@@ -56,8 +56,7 @@ public abstract class Channel
      */
     public ChannelListener getStreamListener(int streamID)
     {
-    	ChannelListener cl=fStreamListeners.get(streamID);
-    	return cl;
+    	return fStreamListeners.get(streamID);
     }
 
     /**

@@ -2192,8 +2192,7 @@ public class SNAPUtils {
     // Synchronized so that responses cannot be mixed up between concurrent requests.
     public synchronized Node exchangeMessage(final Document request) throws SNAPException {
         try {
-            Node response = exchangeMessageInternal(request);
-            return response;
+            return exchangeMessageInternal(request);
         } catch (SNAPException e) {
             if (fConnectionListener != null) {
                 fConnectionListener.disconnected(fSession, false);
@@ -2205,8 +2204,7 @@ public class SNAPUtils {
 
     public synchronized Node  exchangeMessage(final String request) throws SNAPException {
         try {
-            Node response = exchangeMessageInternal(request);
-            return response;
+            return exchangeMessageInternal(request);
         } catch (SNAPException e) {
             if (fConnectionListener != null) {
                 fConnectionListener.disconnected(fSession, false);
@@ -2240,8 +2238,7 @@ public class SNAPUtils {
 
     public synchronized Node exchangeMessage(final Document request, final int part, final int parts, DownloadProcessListener listener) throws SNAPException {
         try {
-            Node response = exchangeMessageInternal(request, part, parts, listener);
-            return response;
+            return exchangeMessageInternal(request, part, parts, listener);
         } catch (SNAPException e) {
             if (fConnectionListener != null) {
                 fConnectionListener.disconnected(fSession, false);
