@@ -165,6 +165,14 @@ public class ChannelReader extends Thread
 			}
 		}
 		
+		closeSocket(channel);
+	}
+	
+	/**
+	 * Closes the channel's TCP socket, if it has one; a failure to close is ignored.
+	 */
+	private static void closeSocket(SNAPUtils.CommunicationChannel channel)
+	{
 		if(channel != null && channel.getSocket() != null)
 		{
 			try 
@@ -175,7 +183,7 @@ public class ChannelReader extends Thread
 			{}
 		}
 	}
-	
+
 	/**
 	 * Reads objects until keep alive (true), session loss (false, sets fSessionLost), end of
 	 * stream or a read error (false). A listener failure also gives false unless a keep alive
@@ -313,15 +321,7 @@ public class ChannelReader extends Thread
 
 		// Close the previous request's socket so only one read-channel connection is open at a
 		// time.
-		if(channel != null && channel.getSocket() != null)
-		{
-			try 
-			{
-				channel.getSocket().close();
-			} 
-			catch (IOException e) 
-			{}
-		}
+		closeSocket(channel);
 		
 		channel = fSNAPUtils.writeRequest(readChannelRequest, null, openTCPSocket);
 		boolean replyRead = false;
@@ -365,15 +365,8 @@ public class ChannelReader extends Thread
 		}
 		finally
 		{
-			if(!replyRead && channel.getSocket() != null)
-			{
-				try 
-				{
-					channel.getSocket().close();
-				} 
-				catch (IOException e) 
-				{}
-			}
+			if(!replyRead)
+				closeSocket(channel);
 		}
 		
 		return channel;
@@ -761,15 +754,7 @@ public class ChannelReader extends Thread
 			}
 			
 			// The probe socket is always closed; it only tests reachability.
-			if(channel != null && channel.getSocket() != null)
-			{
-				try 
-				{
-					channel.getSocket().close();
-				} 
-				catch (IOException e) 
-				{}
-			}
+			closeSocket(channel);
 
 			
 	    	if(fSocketError)
