@@ -411,19 +411,7 @@ public class Helper implements CommunicatorListener
 				Log.debug("Server: " + fServerVersion);
 
 				connectionOK = true;
-				if (md != null)
-				{
-					// queued after the show below, so the notice cannot come up after it was quit
-					final MessageDialog shown = md;
-					SwingUtilities.invokeLater(new Runnable()
-					{
-						public void run()
-						{
-							shown.quitDialog();
-						}
-					});
-				}
-				return connectionOK;
+				break;
 			}
 			else
 			{
@@ -432,22 +420,11 @@ public class Helper implements CommunicatorListener
 				else
 				{
 					fConnectionIsUserCancelled = true;
-					if (md != null)
-					{
-						final MessageDialog shown = md;
-						SwingUtilities.invokeLater(new Runnable()
-						{
-							public void run()
-							{
-								shown.quitDialog();
-							}
-						});
-					}
 					break;
 				}
 			}
 			// In standalone mode it retries every 10 s with no limit, showing the "Connecting..."
-			// dialog once and disposing it on success.
+			// dialog once and disposing it on success or cancel.
 			if (fStandalone)
 			{
 				if (md == null)
@@ -475,6 +452,18 @@ public class Helper implements CommunicatorListener
 			}
 		}
 		while (fStandalone);
+		if (md != null)
+		{
+			// queued after the show above, so the notice cannot come up after it was quit
+			final MessageDialog shown = md;
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					shown.quitDialog();
+				}
+			});
+		}
 		return connectionOK;
 	}
 
