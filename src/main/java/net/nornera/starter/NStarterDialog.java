@@ -1124,17 +1124,22 @@ public class NStarterDialog extends JFrame
     connectTo((e.getModifiers() & InputEvent.CTRL_MASK) == InputEvent.CTRL_MASK);
   }
 
+  private void setActionButtonsEnabled(boolean enabled)
+  {
+    fStartButton.setEnabled(enabled);
+    fAddNewButton.setEnabled(enabled);
+    fModifyButton.setEnabled(enabled);
+    fDeleteButton.setEnabled(enabled);
+    fExitButton.setEnabled(enabled);
+  }
+
   protected void connectTo(boolean debug)
   {
   	if (debug)
       Log.debug("'connectTo' invoked with debug.");
     // The action buttons are disabled so that no second start can begin while the worker thread
     // runs. The worker enables them again on the event thread when it finishes.
-    fStartButton.setEnabled(false);
-    fAddNewButton.setEnabled(false);
-    fModifyButton.setEnabled(false);
-    fDeleteButton.setEnabled(false);
-    fExitButton.setEnabled(false);
+    setActionButtonsEnabled(false);
     if (fParent!=null)
     {
     	final NStarterDialog dialog=this;
@@ -1221,11 +1226,7 @@ public class NStarterDialog extends JFrame
 	        SwingUtilities.invokeAndWait(new Runnable() {
 	          @Override
 	          public void run() {
-	            fStartButton.setEnabled(true);
-	            fAddNewButton.setEnabled(true);
-	            fModifyButton.setEnabled(true);
-	            fDeleteButton.setEnabled(true);
-	            fExitButton.setEnabled(true);
+	            setActionButtonsEnabled(true);
 	            // The frame is hidden only when every selected configuration started. A single
 	            // failure keeps it open.
 	            if (fSessionStartFailed == 0)
@@ -1238,11 +1239,7 @@ public class NStarterDialog extends JFrame
         		SwingUtilities.invokeLater(new Runnable() {
         			@Override
         			public void run() {
-        				fStartButton.setEnabled(true);
-        				fAddNewButton.setEnabled(true);
-        				fModifyButton.setEnabled(true);
-        				fDeleteButton.setEnabled(true);
-        				fExitButton.setEnabled(true);
+        				setActionButtonsEnabled(true);
         			}
         		});
         		Log.error("Error while connecting to server!", ex);
