@@ -449,13 +449,20 @@ public class LogSelectorDialog extends JDialog {
     return true;
   }
 
+  private void deleteDownloads(File outDir) {
+    // only the copies downloaded into outDir go; the local logs stay
+    for (ServerLogFile file : fDownloadedFiles)
+      if (file.fFile.toPath().startsWith(outDir.toPath()))
+        file.fFile.delete();
+
+    // File.delete removes a directory only when it is empty.
+    outDir.delete();
+  }
+
   private void cancelDownload(final File outDir) {
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
-        for (ServerLogFile file : fDownloadedFiles)
-          if (file.fFile.toPath().startsWith(outDir.toPath()))
-            file.fFile.delete();
-        outDir.delete();
+        deleteDownloads(outDir);
         fDownloadDialog.setVisible(false);
         fDownloadButton.setEnabled(true);
       }
@@ -606,14 +613,7 @@ public class LogSelectorDialog extends JDialog {
           Log.debug("Cleaning...");
           SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-
-              // only the copies downloaded into outDir go; the local logs stay
-              for (ServerLogFile file : fDownloadedFiles)
-                if (file.fFile.toPath().startsWith(outDir.toPath()))
-                  file.fFile.delete();
-
-              // File.delete removes a directory only when it is empty.
-              outDir.delete();
+              deleteDownloads(outDir);
               fProgressDialog.setVisible(false);
               close();
             }
