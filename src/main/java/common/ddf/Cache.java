@@ -394,7 +394,6 @@ public class Cache extends Loggable
                 // by load, and the element is picked from it afterwards.
                 CachedDataList list = (CachedDataList)Core.instantiate(listName);
                 DistributedData loaded = load(list, null, hid, loadDataRequest, doNotUseLocalHIDCache);
-                cacheKey = constructCacheKey(listName, null);
                 // The element is picked from the list returned by load. When no list came back,
                 // the freshly instantiated, unloaded object is returned.
                 if (loaded instanceof CachedDataList)

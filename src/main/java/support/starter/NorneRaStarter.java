@@ -985,11 +985,8 @@ public class NorneRaStarter implements ApplicationStarter
 	        {
 	        	Log.debug("Reading extra parameters...");
 	            extraParams = new Properties();
-				FileInputStream extraIn = new FileInputStream(extraParamFile);
-				try {
+				try (FileInputStream extraIn = new FileInputStream(extraParamFile)) {
 					extraParams.load(extraIn);
-				} finally {
-					extraIn.close();
 				}
 	        }
 	        

@@ -219,10 +219,8 @@ public class Environment {
 	        		// Each byte becomes one char, so only single-byte text comes through intact.
 	        		sb.append((char)c);
 	        	}
-	        	fIs.close();
 	            synchronized (fStreamMonitor) {
 	            	fReturnedString = sb.toString();
-	                fStreamMonitor.notify();
 	            }
 	        } catch (IOException e) { /*all exceptions causes return null */
 	        } finally {
