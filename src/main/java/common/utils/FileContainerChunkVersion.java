@@ -235,13 +235,13 @@ public class FileContainerChunkVersion {
         //swap the last and the third-to-last character of the file name
         int len = fFileName.length();
         char[] fn = fFileName.toCharArray();
-        // Swaps the last and third-to-last characters, e.g. "data.xml" becomes "data.lmx". The
-        // name needs at least three characters. A shorter one, including the empty name set by
-        // reset(), gives a negative index and throws ArrayIndexOutOfBoundsException, which
-        // createMessage does not catch.
-        char save = fn[len-1];
-        fn[len-1] = fn[len-3];
-        fn[len-3] = save;
+        // Swaps the last and third-to-last characters, e.g. "data.xml" becomes "data.lmx". A name
+        // under three characters, such as the empty name set by reset(), is sent unchanged.
+        if (len >= 3) {
+            char save = fn[len-1];
+            fn[len-1] = fn[len-3];
+            fn[len-3] = save;
+        }
         String name = new String(fn);
         out.writeUTF(name);
 
@@ -273,11 +273,13 @@ public class FileContainerChunkVersion {
         //swap back the characters of the received file name.
         int len = name.length();
         char[] fn = name.toCharArray();
-        // Applying the same swap again restores the name, e.g. "data.lmx" gives "data.xml". The
-        // same three-character minimum applies.
-        char save = fn[len-1];
-        fn[len-1] = fn[len-3];
-        fn[len-3] = save;
+        // Applying the same swap again restores the name, e.g. "data.lmx" gives "data.xml". A
+        // name under three characters was sent unchanged.
+        if (len >= 3) {
+            char save = fn[len-1];
+            fn[len-1] = fn[len-3];
+            fn[len-3] = save;
+        }
         fFileName = new String(fn);
         
         fContainerLength = in.readInt();

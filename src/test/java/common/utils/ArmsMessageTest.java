@@ -128,6 +128,10 @@ public class ArmsMessageTest {
 		assertArrayEquals(new byte[] { 1, 2, 3 }, back.getContainer());
 		assertEquals(10L, back.getFullLength());
 		assertEquals(3L, back.getNextChunkOffset());
+		// a name under three characters, and the empty name of a new container, travel unchanged
+		chunk.setFileName("ab");
+		assertEquals("ab", new FileContainerChunkVersion(roundTrip(chunk.createMessage())).getFileName());
+		assertEquals("", new FileContainerChunkVersion(roundTrip(new FileContainerChunkVersion().createMessage())).getFileName());
 
 		java.io.File dir = new java.io.File("packer");
 		testsupport.Gui.deleteTree(dir);
